@@ -49,7 +49,7 @@ public class GiftReceiver extends BroadcastReceiver {
  		builder.setDefaults(Notification.DEFAULT_SOUND);
  		builder.setAutoCancel(true);
  		builder.setContentIntent(pendingIntent);
- 		Notification n = builder.build();
+ 		Notification n = builder.getNotification();
  		// Id 0 is shared with NotificationReceiver and XGMessageReceiver, so any one of them
  		// replaces whatever the others last posted.
  		nm.notify(0, n); 

@@ -48,7 +48,7 @@ public class MealReceiver extends BroadcastReceiver {
      		builder.setDefaults(Notification.DEFAULT_SOUND);
      		builder.setAutoCancel(true);
      		builder.setContentIntent(pendingIntent);
-     		Notification n = builder.build();
+     		Notification n = builder.getNotification();
      		// Id 1 keeps meal notifications apart from the others on id 0, so a gift or push
      		// message does not replace a pending meal reminder.
      		nm.notify(1, n);  

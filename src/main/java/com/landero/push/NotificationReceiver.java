@@ -46,7 +46,7 @@ public class NotificationReceiver extends BroadcastReceiver {
  		    .setDefaults(Notification.DEFAULT_SOUND)
  		    .setAutoCancel(true)
  		    .setContentIntent(pendingIntent)
- 		    .build();
+ 		    .getNotification();
  		 
  		// Id 0 is shared with the gift and push receivers; the newest of them replaces the
  		// previous one.

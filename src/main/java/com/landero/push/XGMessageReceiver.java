@@ -104,7 +104,7 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
  		builder.setDefaults(Notification.DEFAULT_SOUND);
  		builder.setAutoCancel(true);
  		builder.setContentIntent(pendingIntent);
- 		Notification n = builder.build();
+ 		Notification n = builder.getNotification();
  		nm.notify(0, n); 
  		
  		Log.i("BladeBeauty", "XGMessageReceiver::ShowNotification finished");

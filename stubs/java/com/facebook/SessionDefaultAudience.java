@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's audience of posts (not served by any registry).
+package com.facebook;
+
+public enum SessionDefaultAudience {
+	FRIENDS, EVERYONE
+}
