@@ -64,16 +64,15 @@ public class LocalNotification {
 	public void AddFashionNotification(int days, String noticeTime, String title, String content){
 		Log.i("BladeBeauty", "register fashion notification " + days + " " + noticeTime + " " + title + " " + content);
 		Calendar calendar = Calendar.getInstance();
-		int date = calendar.get(Calendar.DATE);
+		int date = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 		calendar.setTimeInMillis(registerTime);
 		// Calendar normalises overflowing days. For example, the 30th + 3 in a 31-day month rolls
 		// to the 2nd of the next month.
 		calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + days);
 		
-		// Compares only day-of-month numbers, not full dates, so a target that rolls into the next
-		// month counts as earlier than today and gets skipped.
-		if(date < calendar.get(Calendar.DATE)){
+		// Compares whole dates (year and day of year): only a target on a later day than today is kept.
+		if(date < calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)){
 			DayTime t = GetDayTime(noticeTime);
 			calendar.set(Calendar.HOUR_OF_DAY, t.hour);
 			calendar.set(Calendar.MINUTE, t.minute);

@@ -92,9 +92,9 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
      	// unknown.
      	intent.putExtra("type", type);
          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         // Request code 0 with no flags matches the PendingIntent of the other receivers, so the
-         // system may reuse an existing one. The "type" extra can then arrive stale.
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);  
+         // Request code 0 matches the PendingIntent of the other receivers; FLAG_UPDATE_CURRENT
+         // puts this message's "type" into it.
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);  
             
          NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);   
          NotificationCompat.Builder builder= new NotificationCompat.Builder(context);    

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -379,8 +380,8 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     {
         byte[] reBytes = Bitmap2Bytes(Bytes2Bimap(picBytes));
 
-        // reBytes.toString() gives the array's identity string, not its contents.
-        UnityPlayer.UnitySendMessage(_callbackObjectName, "ChangePngToJpg", reBytes.toString());
+        // The JPEG bytes reach the game as Base64 text.
+        UnityPlayer.UnitySendMessage(_callbackObjectName, "ChangePngToJpg", Base64.encodeToString(reBytes, Base64.NO_WRAP));
     }
 
     // 将Bitmap转换成字节数组

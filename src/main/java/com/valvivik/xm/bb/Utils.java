@@ -178,13 +178,12 @@ public class Utils {
 		Notify ntf_ = null;
 		
 		Calendar c = Calendar.getInstance();
-		// Compares only the day of the month, not the full timestamp. An entry counts only if its
-		// day number is greater than today's.
-		int now = c.get(Calendar.DAY_OF_MONTH);
+		// Compares whole dates (year and day of year): an entry counts only if its day is after today.
+		int now = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 		
 		for (int i = 0; i < ntfs.size(); i++) {
 			c.setTimeInMillis(ntfs.get(i).time);
-			if (c.get(Calendar.DAY_OF_MONTH) > now) {
+			if (c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR) > now) {
     			if (ntf_ == null) {
     				ntf_ = ntfs.get(i);
     			}
@@ -234,7 +233,7 @@ public class Utils {
 			Notify ntf_ = null;
 			
 			Calendar c = Calendar.getInstance();
-			int now = c.get(Calendar.DAY_OF_MONTH);
+			int now = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 			
 			for (int i = 0; i < ntfs.size(); i++) {
 				c.setTimeInMillis(ntfs.get(i).time);
@@ -245,7 +244,7 @@ public class Utils {
 				// shifted times.
 				ntfs.get(i).time = c.getTimeInMillis();
 				
-				if (c.get(Calendar.DAY_OF_MONTH) > now) {
+				if (c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR) > now) {
 	    			if (ntf_ == null) {
 	    				ntf_ = ntfs.get(i);
 	    			}

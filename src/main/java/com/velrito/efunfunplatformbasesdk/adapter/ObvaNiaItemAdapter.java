@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velrito.core.BaseAction;
 import com.velrito.efunfunplatformbasesdk.dto.ObvaNiaEntry;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
@@ -147,7 +148,7 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
         // ending in the same name share one file.
         String logoName = this.payLogoPath + this.list.get(position).getPic_url().substring(this.list.get(position).getPic_url().lastIndexOf("/") + 1, this.list.get(position).getPic_url().length());
         try {
-            bitmap = compressImg(new URL(imgUrl), logoName, position);
+            bitmap = compressImg(new URL(BaseAction.serverUrl(imgUrl)), logoName, position);
         } catch (Exception e) {
             VelritoLog.e(this.TAG, "download image is exception" + e.toString());
         }

@@ -22,6 +22,7 @@ import com.velrito.core.Form;
 import com.velrito.efunfunplatformbasesdk.action.VelritoCheckVersionAction;
 import com.velrito.efunfunplatformbasesdk.action.VelritoLanguageAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoVersionInfo;
+import com.velrito.efunfunplatformbasesdk.util.VelritoAdUtil;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoConstant;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
@@ -108,6 +109,7 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 
 		// 异步广告计数
 		onAsynAdCount();
+		VelritoAdUtil.getInstance().sendAdRequest(getApplicationContext());
 
 		// 获取语言包列表
 		initLanguageList();

@@ -5,16 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.obvania.efunfunpaysdk.VelritoGooglePayActivity;
+import com.velrito.core.Form;
 import com.velrito.efunfunplatformbasesdk.action.VelritoBackgroundCountAction;
+import com.velrito.efunfunplatformbasesdk.action.VelritoCheckSessionAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoCSUser;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoServerInfo;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.ui.VelritoBindActivity;
+import com.velrito.efunfunplatformbasesdk.ui.VelritoCsActivity;
 import com.velrito.efunfunplatformbasesdk.ui.VelritoLoginActivity;
+import com.velrito.efunfunplatformbasesdk.ui.VelritoObvaNiaActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * 平台SDK入口：当前用户、监听、SDK打开的页面、登录记录和绑定状态
@@ -131,12 +136,32 @@ public class VelritoBasePlatform {
 	}
 
 	/**
-	 * 打开登录页面；登录成功后用户交给listener
+	 * 登录：有保存的用户时先校验session，有效则直接登录(LOGIN_TYPE_FLAG为true)，否则打开登录页面；登录成功后用户交给listener
 	 */
-	public void velritoLogin(Context context, OnLoginListener listener) {
+	public void velritoLogin(final Context context, OnLoginListener listener) {
 		loginListener = listener;
 		LOGIN_TYPE_FLAG = false;
-		context.startActivity(new Intent(context, VelritoLoginActivity.class));
+		final VelritoUser saved = getSavedUser(context);
+		if (saved == null) {
+			context.startActivity(new Intent(context, VelritoLoginActivity.class));
+			return;
+		}
+		VelritoCheckSessionAction check = new VelritoCheckSessionAction(context);
+		check.addObserver(new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				Form form = (Form) data;
+				if ("1000".equals(String.valueOf(form.getData().get("code")))) {
+					LOGIN_TYPE_FLAG = true;
+					key = String.valueOf(form.getData().get("key"));
+					saved.setValue(String.valueOf(form.getData().get("ck")));
+					saveLoginInfo(context, saved, false, null);
+				} else {
+					context.startActivity(new Intent(context, VelritoLoginActivity.class));
+				}
+			}
+		});
+		check.checkSession(saved);
 	}
 
 	/**
@@ -214,13 +239,13 @@ public class VelritoBasePlatform {
 	}
 
 	/**
-	 * 支付：打开Google Play储值页面
+	 * 支付：打开支付方式列表，Google Play一项以这些extras打开储值页面
 	 */
 	public void obvaNia(Context context, VelritoUser user, VelritoServerInfo server, String roleName, String roleId,
 			OnBindListener bindListener, OnPageCloseListener pageCloseListener) {
 		this.bindListener = bindListener;
 		this.pageCloseListener = pageCloseListener;
-		Intent intent = new Intent(context, VelritoGooglePayActivity.class);
+		Intent intent = new Intent(context, VelritoObvaNiaActivity.class);
 		intent.putExtra("sv", server.getServerid());
 		intent.putExtra("uid", user.getLoginId());
 		intent.putExtra("gameCode", "BB");
@@ -231,7 +256,7 @@ public class VelritoBasePlatform {
 	}
 
 	/**
-	 * 客服：记下提问时用的客服用户
+	 * 客服：记下提问时用的客服用户，打开客服页面
 	 */
 	public void velritoCSCenter(Context context, VelritoUser user, VelritoServerInfo server, String roleName,
 			OnBindListener bindListener) {
@@ -243,6 +268,9 @@ public class VelritoBasePlatform {
 		csuser.setServerCode(server.getServerid());
 		csuser.setServerName(server.getName());
 		csuser.setRoleName(roleName);
+		Intent intent = new Intent(context, VelritoCsActivity.class);
+		intent.putExtra("userinfo", user);
+		context.startActivity(intent);
 	}
 
 	private SharedPreferences getPreferences(Context context) {

@@ -27,12 +27,12 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** Starts the stand-in once for the test JVM and points every request of the app at it. */
+	/** Starts the stand-in once for the test JVM and points every request of the app at it (again: other tests move it). */
 	public static synchronized PlatformServer server() throws IOException {
 		if (server == null) {
 			server = PlatformServer.start(0);
-			System.setProperty("velrito.server", "http://127.0.0.1:" + server.getPort());
 		}
+		System.setProperty("velrito.server", "http://127.0.0.1:" + server.getPort());
 		return server;
 	}
 
