@@ -103,10 +103,9 @@ public class PayEndpoints {
 		}
 		String purchase = purchase(f[11], f[12], f[1], f[5], f[7]);
 		Order o = purchase == null || !f[2].equals(payload(purchase)) ? null : order(f[2], f[0], f[4]);
-		if (o == null || o.googleOrderId != null) {
+		if (o == null || !deliver(o, f[5], f[1])) {
 			return PlatformServer.json("code", "3002");
 		}
-		deliver(o, f[5], f[1]);
 		return PlatformServer.json("code", "3000", "epoint", f[8]);
 	}
 
@@ -127,10 +126,9 @@ public class PayEndpoints {
 		if (o != null && f[1].equals(o.googleOrderId)) {
 			return PlatformServer.json("code", "3000");
 		}
-		if (o == null || o.googleOrderId != null) {
+		if (o == null || !deliver(o, f[4], f[1])) {
 			return PlatformServer.json("code", "3002");
 		}
-		deliver(o, f[4], f[1]);
 		return PlatformServer.json("code", "3001");
 	}
 
@@ -143,9 +141,14 @@ public class PayEndpoints {
 		return null;
 	}
 
-	private static synchronized void deliver(Order o, String sku, String googleOrderId) {
+	/** Delivers an order once: false when it was delivered before. */
+	private static synchronized boolean deliver(Order o, String sku, String googleOrderId) {
+		if (o.googleOrderId != null) {
+			return false;
+		}
 		o.sku = sku;
 		o.googleOrderId = googleOrderId;
+		return true;
 	}
 
 	/** The decoded authorization's fields, or null when it is not n fields ending in "velrito". */

@@ -985,7 +985,8 @@ private void showSupplementPrompt(){
 private Handler handler = new Handler(Looper.getMainLooper()) {
 	@Override
 	public void handleMessage(android.os.Message msg) {
-		dismissLoading();
+		if (msg.what != IAB_SETUP_FINSHED)
+			dismissLoading();
 		
 		switch (msg.what) {
 		case DISS_FINISH:
