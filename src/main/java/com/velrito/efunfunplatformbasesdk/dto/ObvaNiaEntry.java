@@ -54,10 +54,6 @@ public class ObvaNiaEntry {
 		this.skip_url = skip_url;
 	}
 
-	public String getAreacode() {
-		return areacode;
-	}
-
 	public void setAreacode(String areacode) {
 		this.areacode = areacode;
 	}

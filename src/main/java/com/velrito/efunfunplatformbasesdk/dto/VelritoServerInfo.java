@@ -69,10 +69,6 @@ public class VelritoServerInfo implements Parcelable {
 		this.port = port;
 	}
 
-	public String getGame() {
-		return game;
-	}
-
 	public void setGame(String game) {
 		this.game = game;
 	}
@@ -85,24 +81,12 @@ public class VelritoServerInfo implements Parcelable {
 		this.type = type;
 	}
 
-	public String getIswalled() {
-		return iswalled;
-	}
-
 	public void setIswalled(String iswalled) {
 		this.iswalled = iswalled;
 	}
 
-	public String getVers() {
-		return vers;
-	}
-
 	public void setVers(String vers) {
 		this.vers = vers;
-	}
-
-	public String getMd5() {
-		return md5;
 	}
 
 	public void setMd5(String md5) {
@@ -115,10 +99,6 @@ public class VelritoServerInfo implements Parcelable {
 
 	public void setStatus(String status) {
 		this.status = status;
-	}
-
-	public String getInfo() {
-		return info;
 	}
 
 	public void setInfo(String info) {

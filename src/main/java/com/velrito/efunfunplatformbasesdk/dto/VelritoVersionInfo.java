@@ -15,10 +15,6 @@ public class VelritoVersionInfo {
 	private String realVersion;
 	private String gameParkage;
 
-	public String getCode() {
-		return code;
-	}
-
 	public void setCode(String code) {
 		this.code = code;
 	}
@@ -37,10 +33,6 @@ public class VelritoVersionInfo {
 
 	public void setAddContent(String addContent) {
 		this.addContent = addContent;
-	}
-
-	public long getUpdateTime() {
-		return updateTime;
 	}
 
 	public void setUpdateTime(long updateTime) {
@@ -69,10 +61,6 @@ public class VelritoVersionInfo {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public String getRealVersion() {
-		return realVersion;
 	}
 
 	public void setRealVersion(String realVersion) {

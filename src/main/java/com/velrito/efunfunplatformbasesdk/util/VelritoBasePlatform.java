@@ -104,16 +104,8 @@ public class VelritoBasePlatform {
 		return pageCloseListener;
 	}
 
-	public void setPageCloseListener(OnPageCloseListener pageCloseListener) {
-		this.pageCloseListener = pageCloseListener;
-	}
-
 	public OnVersionListener getVersionListener() {
 		return versionListener;
-	}
-
-	public void setVersionListener(OnVersionListener versionListener) {
-		this.versionListener = versionListener;
 	}
 
 	/**
