@@ -1,8 +1,6 @@
 package com.velrito.server;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -99,7 +97,7 @@ class AccountEndpoints {
 		if (!"1".equals(guest.state)) {
 			return PlatformServer.json("code", 10004);
 		}
-		String sign = md5(guest.sessionId + "GET/allGame/login.do" + p.get("machineid") + "BB" + name + password);
+		String sign = PlatformServer.md5(guest.sessionId + "GET/allGame/login.do" + p.get("machineid") + "BB" + name + password);
 		if (!sign.equalsIgnoreCase(p.get("signature"))) {
 			return PlatformServer.json("code", 10001);
 		}
@@ -127,15 +125,4 @@ class AccountEndpoints {
 		return base64 == null ? "" : new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
 	}
 
-	private static String md5(String text) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

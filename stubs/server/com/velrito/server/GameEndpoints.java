@@ -1,7 +1,6 @@
 package com.velrito.server;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,7 +15,7 @@ class GameEndpoints {
 		Map<String, String> assigned = new ConcurrentHashMap<String, String>();
 		s.route("/allGame.do?method=anListserver", p -> {
 			StringBuilder list = new StringBuilder("[");
-			if (md5("GET/allGame/listserver.do" + p.get("timestamp")).equals(p.get("signature"))) {
+			if (PlatformServer.md5("GET/allGame/listserver.do" + p.get("timestamp")).equals(p.get("signature"))) {
 				for (String[] sv : SERVERS) {
 					list.append(list.length() > 1 ? "," : "").append(server(sv, "name"));
 				}
@@ -53,11 +52,4 @@ class GameEndpoints {
 		return PlatformServer.json("serverid", sv[0], nameKey, sv[1], "address", sv[2], "port", sv[3], "status", sv[4], "game", "BB");
 	}
 
-	private static String md5(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02X", b));
-		}
-		return hex.toString();
-	}
 }

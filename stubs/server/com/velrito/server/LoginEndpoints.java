@@ -1,8 +1,6 @@
 package com.velrito.server;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -38,7 +36,7 @@ class LoginEndpoints {
 	/** A saved session: 1000 when sid was made with the account's current session (the sessionid base64-decoded), else 1001. */
 	private static String checkSession(PlatformServer s, Map<String, String> p) {
 		PlatformServer.Account a = s.findAccount(x -> x.uid.equals(p.get("uid")));
-		if (a == null || !md5(decode(a.sessionId) + a.uid + p.get("ts") + "GET/AllGameUserActionanCheckSession").equalsIgnoreCase(p.get("sid"))) {
+		if (a == null || !PlatformServer.md5(decode(a.sessionId) + a.uid + p.get("ts") + "GET/AllGameUserActionanCheckSession").equalsIgnoreCase(p.get("sid"))) {
 			return PlatformServer.json("code", 1001);
 		}
 		return PlatformServer.json("code", 1000, "ck", a.sessionId, "key", a.sessionId);
@@ -102,22 +100,11 @@ class LoginEndpoints {
 	}
 
 	private static boolean signed(Map<String, String> p, String text) {
-		return md5(text).equalsIgnoreCase(p.get("signature"));
+		return PlatformServer.md5(text).equalsIgnoreCase(p.get("signature"));
 	}
 
 	private static String decode(String base64) {
 		return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
 	}
 
-	private static String md5(String text) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -77,7 +77,7 @@ public class PayEndpoints {
 	private String order(Map<String, String> p) {
 		String[] f = fields(p, 6);
 		String key = s.payKeys[0];
-		if (f == null || !token(p, f[0] + f[1] + f[3] + key) || !md5(f[0] + f[2] + ";" + key + p.get("token") + f[3]).equals(f[4])
+		if (f == null || !token(p, f[0] + f[1] + f[3] + key) || !PlatformServer.md5(f[0] + f[2] + ";" + key + p.get("token") + f[3]).equals(f[4])
 				|| account(f[0]) == null) {
 			return PlatformServer.json("code", "2001");
 		}
@@ -98,7 +98,7 @@ public class PayEndpoints {
 		String[] f = fields(p, 14);
 		String key = s.payKeys[1];
 		if (f == null || !token(p, f[0] + f[5] + f[9] + f[6] + f[7] + f[8] + f[4] + f[2] + f[1] + key)
-				|| !md5(f[5] + f[1] + f[2] + ";" + f[4] + f[8] + f[7] + key + p.get("token") + f[9] + f[11] + f[12]).equals(f[10])) {
+				|| !PlatformServer.md5(f[5] + f[1] + f[2] + ";" + f[4] + f[8] + f[7] + key + p.get("token") + f[9] + f[11] + f[12]).equals(f[10])) {
 			return PlatformServer.json("code", "3002");
 		}
 		String purchase = purchase(f[11], f[12], f[1], f[5], f[7]);
@@ -118,7 +118,7 @@ public class PayEndpoints {
 		String[] f = fields(p, 13);
 		String key = s.payKeys[2];
 		if (f == null || !token(p, f[0] + f[3] + f[4] + f[5] + f[7] + f[6] + f[8] + f[1] + key)
-				|| !md5(f[0] + f[3] + f[1] + f[4] + ";" + f[6] + f[7] + key + p.get("token") + f[8] + f[10] + f[11]).equals(f[9])) {
+				|| !PlatformServer.md5(f[0] + f[3] + f[1] + f[4] + ";" + f[6] + f[7] + key + p.get("token") + f[8] + f[10] + f[11]).equals(f[9])) {
 			return PlatformServer.json("code", "3002");
 		}
 		String purchase = purchase(f[10], f[11], f[1], f[4], f[6]);
@@ -163,7 +163,7 @@ public class PayEndpoints {
 
 	/** The token is characters 7 to 23 of the MD5 of its source, in lower case. */
 	private static boolean token(Map<String, String> p, String source) {
-		return md5(source).substring(7, 23).toLowerCase().equals(p.get("token"));
+		return PlatformServer.md5(source).substring(7, 23).toLowerCase().equals(p.get("token"));
 	}
 
 	/**
@@ -195,18 +195,6 @@ public class PayEndpoints {
 			return new String(Base64.getDecoder().decode(field(purchase, "developerPayload")), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			return "";
-		}
-	}
-
-	private static String md5(String src) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(src.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02X", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -37,14 +37,17 @@ public class FileHelper {
 			throw new SDNotEnouchSpaceException("SD card has not enough space");
 		}
 		File file = new File(fileName);
+		// written beside and renamed, so a reader (the list rebinding its rows) sees the whole file or none
+		File part = new File(fileName + ".part");
 		file.getParentFile().mkdirs();
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(part);
 			try {
 				fos.write(data);
 			} finally {
 				fos.close();
 			}
+			part.renameTo(file);
 		} catch (IOException e) {
 			VelritoLog.e(TAG, "writeFile " + fileName + " : " + e.toString());
 		}
