@@ -92,8 +92,7 @@ public class ObvaNiaAdapter_new extends BaseAdapter {
 		if(money_item[position].equals("USD 24.99")){
 			setViewLayoutParams(holder.rootLayout, this.screenW * 96 / 100, screenH*20/100);
 			setViewLayoutParams(holder.moneyText, this.screenW*0/100, screenH*0/10);
-			// The width is screenW*96/10, so a screenW of 1000 gives 9600, while the root is 960.
-			setViewLayoutParams(holder.equalText, this.screenW * 96 / 10, screenH*20/100);
+			setViewLayoutParams(holder.equalText, this.screenW * 96 / 100, screenH*20/100);
 			setViewLayoutParams(holder.coinLayout, this.screenW*0/100, screenH*0/10);
 
 			String seg = new StringBuilder().append(money_item[position]).append("=")

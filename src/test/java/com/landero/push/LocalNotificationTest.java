@@ -1,7 +1,9 @@
 package com.landero.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -276,5 +279,20 @@ public class LocalNotificationTest {
 		broadcast(push("D", "in game", "{\"type\":3}"));
 		posted(0, "C", "not json");
 		assertEquals(1, notes.size());
+	}
+
+	@Test
+	public void godInvitePushTellsTheGameItOpenedIt() {
+		runningTasks("com.android.launcher3", app.getPackageName());
+		broadcast(push("Invite", "A god invites you", "{\"type\":1}"));
+		Intent invite = new Intent(posted(0, "Invite", "A god invites you"));
+		assertTrue(Robolectric.buildActivity(Unity3DAcitvity.class, invite).setup().get().IsOpenByPushMessageGodInvite());
+
+		broadcast(push("Gift", "A gift", "{\"type\":4}"));
+		Intent gift = new Intent(posted(0, "Gift", "A gift"));
+		ActivityController<Unity3DAcitvity> running = Robolectric.buildActivity(Unity3DAcitvity.class).setup();
+		assertFalse(running.get().IsOpenByPushMessageGodInvite());
+		assertTrue(running.newIntent(invite).get().IsOpenByPushMessageGodInvite());
+		assertFalse(running.newIntent(gift).get().IsOpenByPushMessageGodInvite());
 	}
 }

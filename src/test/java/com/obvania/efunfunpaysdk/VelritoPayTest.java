@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -221,6 +222,8 @@ public class VelritoPayTest {
 		GridView grid = pay.findViewById(R.id.eff_googlepay_list);
 		// titles from Play's details, the month card first
 		assertEquals(SKU + "monthcard30 ", ((TextView) grid.getChildAt(0).findViewById(R.id.eff_google_item_coin)).getText());
+		View wide = grid.getChildAt(4); // "USD 24.99", a single text across its row
+		assertTrue(wide.findViewById(R.id.eff_google_item_equal).getWidth() <= wide.findViewById(R.id.eff_google_item_root).getWidth());
 		PayEndpoints.Order order = tap(pay, 1);
 		assertEquals(account.uid + " 3 r1 null", order.uid + " " + order.sv + " " + order.rid + " " + order.googleOrderId);
 	}

@@ -101,6 +101,7 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
         }
 
         velritoFactory = new VelritoFactory(mContext);
+        openByPushGodInvite = getIntent().getIntExtra("type", -1) == PUSH_TYPE_GOD_INVITE;
 
     }
 
@@ -137,6 +138,7 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        openByPushGodInvite = intent.getIntExtra("type", -1) == PUSH_TYPE_GOD_INVITE;
     }
 
     public String getCurrentSystemlanguage()
@@ -449,9 +451,6 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
 
     }
 
-    /**
-     * This flag is only ever false here, because nothing in this class sets it.
-     */
     public boolean IsOpenByPushMessageGodInvite(){
         return openByPushGodInvite;
     }
