@@ -136,7 +136,10 @@ public abstract class BaseAction extends Observable {
 		});
 	}
 
-	private static byte[] formBody(Map<String, String> bodyMap) {
+	/**
+	 * 表单编码(UTF-8)的请求体；bodyMap为null时为null
+	 */
+	public static byte[] formBody(Map<String, String> bodyMap) {
 		if (bodyMap == null) {
 			return null;
 		}

@@ -1,6 +1,5 @@
 package com.velrito.efunfunplatformbasesdk.util;
 
-import android.os.Environment;
 import android.os.StatFs;
 
 import com.velrito.exception.SDNotEnouchSpaceException;
@@ -13,13 +12,9 @@ import java.io.IOException;
 /**
  * SD卡上的二进制文件(支付图标缓存)
  */
-public class FileHelper {
+public class FileHelper extends FileUtil {
 
 	private static final String TAG = "FileHelper";
-
-	public static boolean isSdCardAvailable() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-	}
 
 	public static boolean isFileExist(File file) {
 		return file.exists();
@@ -32,7 +27,7 @@ public class FileHelper {
 		if (!isSdCardAvailable()) {
 			throw new SDUnavailableException("SD card is not available");
 		}
-		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		StatFs stat = new StatFs(getSdCardPath());
 		if ((long) stat.getAvailableBlocks() * stat.getBlockSize() < data.length) {
 			throw new SDNotEnouchSpaceException("SD card has not enough space");
 		}

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 public class AndroidHttpAccess {
@@ -30,14 +29,8 @@ public class AndroidHttpAccess {
 					conn.setRequestProperty(header.getKey(), header.getValue());
 				}
 			}
-			StringBuilder form = new StringBuilder();
-			for (Map.Entry<String, String> param : body.entrySet()) {
-				if (form.length() > 0)
-					form.append('&');
-				form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
-			}
 			OutputStream out = conn.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
+			out.write(BaseAction.formBody(body));
 			out.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
