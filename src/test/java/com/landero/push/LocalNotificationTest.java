@@ -182,6 +182,31 @@ public class LocalNotificationTest {
 	}
 
 	@Test
+	public void remindersOnTheFirstOfNextMonthAreKeptAndArmed() {
+		Unity3DAcitvity game = launch();
+		Calendar first = Calendar.getInstance();
+		int daysToFirst = first.getActualMaximum(Calendar.DATE) - first.get(Calendar.DATE) + 1;
+		game.SetRegisterTime(first.getTimeInMillis());
+		game.AddFashionNotification(daysToFirst, "10:0:0", "First", "Dress on the first");
+		game.RegisterNotifications();
+		first.add(Calendar.DATE, daysToFirst);
+		String firstAt = day(first.getTimeInMillis(), 0) + " 10:00:00";
+		assertEquals(firstAt, stored("fashions").get("First"));
+
+		// the gift on this month's last day moves to the first of the next on refresh
+		Calendar last = (Calendar) first.clone();
+		last.add(Calendar.DATE, -1);
+		last.set(Calendar.HOUR_OF_DAY, 10);
+		last.set(Calendar.MINUTE, 0);
+		last.set(Calendar.SECOND, 0);
+		store("gitfs", last.getTimeInMillis() + "#Gift#on the last day");
+		runningTasks(app.getPackageName());
+		broadcast(new Intent(app, RefreshNotificationReceiver.class));
+		assertEquals(firstAt + " First", armedAt(NotificationReceiver.class));
+		assertEquals(firstAt + " Gift", armedAt(GiftReceiver.class));
+	}
+
+	@Test
 	public void mealReminderArmsItsTimeAndPostsId1WhenTheAppIsNotRunning() {
 		Unity3DAcitvity game = launch();
 		Calendar lunch = Calendar.getInstance();

@@ -85,6 +85,11 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
+                        String[] text = (String[]) msg.obj;
+                        _alertDialogTitle = text[0];
+                        _alertDialogMessage = text[1];
+                        _alertDialogPosButtonName = text[2];
+                        _alertDialogNegButtonName = text[3];
                         showAlertDialogUnityRequest();
                         break;
                 }
@@ -226,18 +231,13 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
             String negativeButtonName
     ) {
         Log.i("BladeBeauty", "ShowAlertDialog call");
-        // The dialog text is kept in static fields and read later by the handler. If a second call
-        // lands before the first message is handled, both dialogs show the text of the second
-        // call.
-        _alertDialogTitle = title;
-        _alertDialogMessage = content;
-        _alertDialogPosButtonName = positiveButtonName;
-        _alertDialogNegButtonName = negativeButtonName;
 
         // sendMessage queues the request on the looper of the thread that ran onCreate. The dialog
-        // is therefore built there and not on the calling thread.
+        // is therefore built there and not on the calling thread. Each message carries its own
+        // text, so a second call made before the first is handled keeps both.
         Message msg = new Message();
         msg.what = kAlertDialogUnityRequest;
+        msg.obj = new String[] { title, content, positiveButtonName, negativeButtonName };
         _alertDialogProxy.sendMessage(msg);
     }
 
@@ -389,14 +389,16 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     // 将Bitmap转换成字节数组
     private byte[] Bitmap2Bytes(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The image is re-encoded as JPEG at quality 50.
-        bm.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+        // The image is re-encoded as JPEG at quality 50; no image gives no bytes.
+        if (bm != null) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+        }
         return baos.toByteArray();
     }
 
     // 将字节数组转换成Bitmap
     private  Bitmap Bytes2Bimap(byte[] b) {
-        // An empty array gives a null Bitmap, which Bitmap2Bytes then dereferences.
+        // An empty array, or bytes that are no image, give a null Bitmap.
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         }

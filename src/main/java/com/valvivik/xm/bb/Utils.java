@@ -300,8 +300,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Only entries at or before now move forward, and only by one day. An entry two days old is
-	 * still in the past afterwards, yet it can still be the one chosen below.
+	 * Only entries at or before now move forward, a day at a time until they are ahead of now, so
+	 * an entry missed for several days keeps its time of day and is never armed in the past.
 	 */
 	public static void RefreshMealNotification(Context context) {
 		//先取消所有pending中的通知
@@ -315,7 +315,7 @@ public class Utils {
 		
 		//时间过了就叫他+1
 		for (int i = 0; i < ntfs.size(); i++) {
-			if(ntfs.get(i).time <= nowTime)
+			while(ntfs.get(i).time <= nowTime)
 			{
 				c.setTimeInMillis(ntfs.get(i).time);
 				c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + 1);
