@@ -41,8 +41,11 @@ public class Session {
 		return state.isClosed();
 	}
 
-	/** OPENING is told at once, OPENED when the main looper next runs (as a login screen would answer). */
+	/** OPENING is told at once, OPENED when the main looper next runs (as a login screen would answer); only a new session opens. */
 	public void openForPublish(OpenRequest request) {
+		if (state != SessionState.CREATED) {
+			throw new UnsupportedOperationException("Session: cannot open a session that is " + state);
+		}
 		Log.i("Session", "openForPublish(" + applicationId + ", " + request.permissions + ", "
 				+ request.audience + ", " + request.behavior + ")");
 		setState(SessionState.OPENING);

@@ -26,7 +26,7 @@ public class VelritoBackgroundCountAction extends JsonRequestAction {
         long timestamp = System.currentTimeMillis();
         String signature = "";
         try {
-            String signature_source = "POST" + "/allGame/getMobileMessage.do" + timestamp + user.getLoginId();
+            String signature_source = "POST" + "/allGame/getMobileMessage.do" + timestamp + (user != null ? user.getLoginId() : "");
             signature = MD5.getMD5(signature_source);
         } catch (Exception e) {
             e.printStackTrace();

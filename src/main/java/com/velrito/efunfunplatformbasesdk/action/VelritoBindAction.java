@@ -50,7 +50,7 @@ public class VelritoBindAction extends JsonRequestAction {
         String signature = MD5.getMD5(sessionID + "GET/allGame/login.do" + machineID + "BB" + userName + password);
         postMap.put("signature", signature);
 
-        getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=touristBind", 4, null, postMap);
+        getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=touristBind", 4, null, postMap);
     }
 
     @Override

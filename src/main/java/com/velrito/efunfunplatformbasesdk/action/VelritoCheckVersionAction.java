@@ -43,7 +43,7 @@ public class VelritoCheckVersionAction extends JsonRequestAction {
 		postMap.put("mobilefrom", "android");
 		postMap.put("timestamp", ts);
 
-		getJsonRequest("http://mobile.gameplatform.example/Updol/anVerInfo.do?method=getAnAppVersionInfo", 10, null, postMap);
+		getJsonRequest("https://mobile.gameplatform.example/Updol/anVerInfo.do?method=getAnAppVersionInfo", 10, null, postMap);
 	}
 
 	@Override

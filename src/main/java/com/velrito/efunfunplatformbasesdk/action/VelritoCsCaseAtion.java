@@ -316,7 +316,9 @@ public class VelritoCsCaseAtion extends BaseAction {
 
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
-
+        map = getEmptyMap();
+        map.put("code", 404);
+        map.put("message", error.getMessage());
     }
 
     public String getString(Context context, String name) {

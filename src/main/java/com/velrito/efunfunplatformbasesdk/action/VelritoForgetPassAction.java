@@ -40,8 +40,13 @@ public class VelritoForgetPassAction extends StringRequestAction {
 		private Map<String,Object> getResponseToMap(String response)
 		{
 			Map<String,Object> map = new HashMap<String,Object>();
+			// Until a code is read, the reply (such as an error page) counts as a failed request.
+			map.put("code", 404);
 			int i = response.indexOf("{");
 			int j = response.indexOf("}") + 1;
+			if (i < 0 || j < i) {
+				return map;
+			}
 			String s = response.substring(i, j);
 			JSONObject  jn;
 			try {

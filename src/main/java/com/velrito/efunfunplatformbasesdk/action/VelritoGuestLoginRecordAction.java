@@ -56,7 +56,7 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 		String signature=	MD5.getMD5(comdata);
 		bodyMap.put("signature", signature);
 		VelritoLog.i("GuessLoginRecord","signature:"+signature);
-		getJsonRequest("http://mobile.gameplatform.example/mebileRecord.do?method=touristLoginRecord",22, null , bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/mebileRecord.do?method=touristLoginRecord",22, null , bodyMap);
 
 	}
 	
@@ -104,14 +104,19 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 	public void jsonRequestSuccess(JSONObject response, int flag) {
 		VelritoLog.i("Record Guest Login:", "requrn msg:" + response.toString());
 		Map<String,Object> map=getData(response);
-		String localLanguage = Locale.getDefault().getCountry();
+		String localLanguage = Locale.getDefault().getLanguage();
 		Bitmap targetBitmap;
-		if("ZH".equals(localLanguage))
+		if("zh".equals(localLanguage))
 		{
 			targetBitmap = VelritoSDKUtil.readBitMap(context, context.getResources().getIdentifier("eff_guest_login_record_zh","drawable",context.getPackageName()));
 		}
-		targetBitmap = VelritoSDKUtil.readBitMap(context, context.getResources().getIdentifier("eff_guest_login_record","drawable",context.getPackageName()));
-		String result = VelritoBitmapUtil.saveIdRecoveryBitmap(context, targetBitmap, (String)map.get("uid"),(String)map.get("pwd"));
+		else
+		{
+			targetBitmap = VelritoSDKUtil.readBitMap(context, context.getResources().getIdentifier("eff_guest_login_record","drawable",context.getPackageName()));
+		}
+		// Without the password (a code other than 1000, or a reply without it) no image is saved;
+		// that fails as a failed save does.
+		String result = map.get("pwd") == null ? "has_exception" : VelritoBitmapUtil.saveIdRecoveryBitmap(context, targetBitmap, (String)map.get("uid"),(String)map.get("pwd"));
 		((VelritoLoginActivity)context).myDisLoading();
 		if(result.equals("has_exception")) {
 			VelritoBasePlatform.getInstance().saveLoginInfo(context, user, false, loginType);

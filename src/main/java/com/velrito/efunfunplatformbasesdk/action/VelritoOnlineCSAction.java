@@ -60,13 +60,14 @@ public class VelritoOnlineCSAction extends StringRequestAction {
 
 	@Override
 	public void stringRequestHandle(String response, int flag) {
+		// A reply that cannot be read leaves the map empty, not holding the previous answer.
+		map = getEmptyMap();
 		try{
 			int j = response.lastIndexOf(")");
 			int i = response.indexOf("{");
 			String s = response.substring(i, j) + "}";
 			JSONObject jn = new JSONObject(s);
 			int resultCode = jn.getInt("code");
-			map = getEmptyMap();
 			switch (resultCode) {
 			case 4900:
 				map.put("message", context.getString(context.getResources().getIdentifier("eff_send_question_success", "string", context.getPackageName())));

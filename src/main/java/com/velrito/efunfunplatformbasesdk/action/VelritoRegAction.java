@@ -67,7 +67,7 @@ public class VelritoRegAction extends JsonRequestAction{
 		
 		
 		
-		getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=anRegisterAuth", 2, headerMap, bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/allGame.do?method=anRegisterAuth", 2, headerMap, bodyMap);
 		
 	}
 	

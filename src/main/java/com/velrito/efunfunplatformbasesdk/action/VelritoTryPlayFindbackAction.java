@@ -43,7 +43,7 @@ public class VelritoTryPlayFindbackAction extends JsonRequestAction {
 		this.uname = uname;
 		bodyMap.put("sign", MD5.getMD5("#demoUserLogin#" + uid + repwd + uname
 				+ pwd + mcid));
-		getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=demoUserLogin", 23, null, bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=demoUserLogin", 23, null, bodyMap);
 	}
 
 	public Map<String, Object> getJsonToMap(JSONObject response) {

@@ -23,6 +23,7 @@ import com.velrito.exception.SDUnavailableException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.List;
@@ -92,10 +93,11 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
 
     protected void setLandScape(int position) {
         setPayTypeText(position);
-        // Type 1 rows hide the label; the visibility is never reset here, so a recycled view keeps
-        // it hidden.
+        // Type 1 rows hide the label; other rows show it again, since the view may be recycled.
         if (this.list.get(position).getType() == 1) {
             this.viewHolder.payType.setVisibility(8);
+        } else {
+            this.viewHolder.payType.setVisibility(0);
         }
         // Landscape rows are a seventh of the height, e.g. height 720 gives 102 px.
         setViewLayoutParams(this.viewHolder.rootLayout, (this.width * 96) / 100, (this.height * 1) / 7);
@@ -129,6 +131,8 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
         setPayTypeText(position);
         if (this.list.get(position).getType() == 1) {
             this.viewHolder.payType.setVisibility(8);
+        } else {
+            this.viewHolder.payType.setVisibility(0);
         }
         // Portrait row height scales 104 px per 1280 px of height, e.g. height 1920 gives 156 px.
         setViewLayoutParams(this.viewHolder.rootLayout, (this.width * 96) / 100, (this.height * 104) / 1280);
@@ -165,7 +169,9 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
             // A stream that does not decode yields a null bitmap, and the next line then throws
             // NullPointerException; that is not an IOException, so it surfaces in downloadImg's
             // catch.
-            Bitmap img = BitmapFactory.decodeStream(url.openStream(), null, null);
+            InputStream in = url.openStream();
+            Bitmap img = BitmapFactory.decodeStream(in, null, null);
+            in.close();
             int oldWidth = img.getWidth();
             int oldHeight = img.getHeight();
             int newWidth = 0;

@@ -104,6 +104,8 @@ public abstract class VelritoBaseView extends Activity implements Observer {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		su.setWidthAndHighByActivity(this);
+		screenHeight = su.getScreenHeight();
+		screenWidth = su.getScreenWidth();
 		// Orientations other than portrait and landscape leave the layout unchanged.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏

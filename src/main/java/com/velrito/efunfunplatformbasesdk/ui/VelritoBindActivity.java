@@ -175,17 +175,16 @@ public class VelritoBindActivity extends VelritoBaseView {
 			if (code == 10000){
 				showToast(getResString("eff_bind_suc"));
 				VelritoUser user = (VelritoUser) map.get("user");
-				// Everything that follows on success runs only when a bind listener is registered.
-				// That includes saving the login info, the bind flag and files, and the pay or
-				// customer-service hand-off. With no listener, the user sees only the success
-				// toast.
+				// A registered bind listener hears the bound user. Saving the login info, the bind
+				// flag and files, and the pay or customer-service hand-off follow either way.
 				if(VelritoBasePlatform.getInstance().getBindListener() != null){
 					VelritoBasePlatform.getInstance().getBindListener().onBindResult(user);
-					//绑定成功，则保存绑定信息
-					VelritoBasePlatform.getInstance().saveLoginInfo(VelritoBindActivity.this, user, true, "");
-					//设置账号已经绑定成功
-					VelritoBasePlatform.getInstance().setIsBindState(VelritoBindActivity.this,true);
-					
+				}
+				//绑定成功，则保存绑定信息
+				VelritoBasePlatform.getInstance().saveLoginInfo(VelritoBindActivity.this, user, true, "");
+				//设置账号已经绑定成功
+				VelritoBasePlatform.getInstance().setIsBindState(VelritoBindActivity.this,true);
+
 				// An IOException from the file writes skips the remaining writes, but the pay or
 				// customer-service routing below still runs because it sits after the catch.
 				try {
@@ -213,7 +212,6 @@ public class VelritoBindActivity extends VelritoBaseView {
 				}else if("cs_bind_type".equals(bindType)){
 					//调客服
 					VelritoBasePlatform.getInstance().velritoCSCenter(this, userInfo, server, role, VelritoBasePlatform.getInstance().getBindListener());
-				}
 				}
 			}else if (code == 10003){
 				showToast(getResString("eff_bind_fail_10003"));
@@ -304,12 +302,11 @@ public class VelritoBindActivity extends VelritoBaseView {
 				return;
 			}
 			showLoading();
-			// accountName keeps the raw, untrimmed text, and this is what is later saved as the
-			// bound account and sent to userBind. Validation, by contrast, ran on the trimmed
-			// text.
-			accountName = account.getText().toString();
+			// accountName is the trimmed text that validation checked; it is sent to userBind and
+			// later saved as the bound account.
+			accountName = account.getText().toString().trim();
 			// userInfo comes from the "userinfo" intent extra and must be non-null here.
-			action.userBind(account.getText().toString(), password.getText().toString()
+			action.userBind(accountName, password.getText().toString()
 					, userInfo.getLoginId(), mac, VelritoBasePlatform.getInstance().getKey());
 		}
 	}

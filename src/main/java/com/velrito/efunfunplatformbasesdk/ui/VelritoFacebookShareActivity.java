@@ -252,7 +252,9 @@ public class VelritoFacebookShareActivity extends VelritoBaseView {
 			currentSession = session;
 		}
 
-		if (!currentSession.isOpened()) {
+		// A session still opening (a login asked for before this activity was recreated) is not
+		// opened again; the callback publishes once it opens.
+		if (!currentSession.isOpened() && currentSession.getState() != SessionState.OPENING) {
 			Session.OpenRequest openRequest = new Session.OpenRequest(this);
 
 			if (openRequest != null) {

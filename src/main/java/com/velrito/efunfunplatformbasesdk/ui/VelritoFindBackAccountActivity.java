@@ -101,14 +101,16 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 0 is only sent by dismissDialog, after its 2 second wait, and only while the
-			// save-notice dialog is still showing.
+			// Message 0 is only sent by dismissDialog, after its 2 second wait. The dialog is checked
+			// again here, since the user may have closed it in the meantime.
 			switch (msg.what) {
 			case 0:
-				dialog.dismiss();
-				// This has the same effect as pressing the dialog button, so the bind info is
-				// saved even if the user does nothing.
-				saveBindInfo(uname);
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+					// This has the same effect as pressing the dialog button, so the bind info is
+					// saved even if the user does nothing.
+					saveBindInfo(uname);
+				}
 				break;
 			}
 		}
@@ -302,8 +304,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 				e.printStackTrace();
 			}
 		   }
-		   // Both the button and cancel paths, and the auto-dismiss handler, can reach here, so
-		   // the login page may be started more than once.
+		   // The button, cancel and auto-dismiss paths each reach here only while the notice shows.
 		   gotoLoginPage(uname);
 		   finish();
 	}

@@ -603,7 +603,7 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		inputAccountText.setText(uname);
 		inputPasswordText.setFocusableInTouchMode(true);
 		inputPasswordText.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// The keyboard is shown after a 500 ms delay, leaving time for the focus change to settle
 		// first.
 		timer.schedule(new TimerTask() {
@@ -613,6 +613,7 @@ public class VelritoLoginActivity extends VelritoBaseView{
 						.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(inputPasswordText, 0);
+				timer.cancel();
 			}
 		}, 500);
 	}

@@ -82,7 +82,7 @@ public class VelritoRegBody implements View.OnClickListener{
 		// Email mode swaps the hint and keyboard type; phone mode keeps the layout defaults.
 		if (!isPhone) {
 			inputName.setHint(getString("eff_reg_input_name_email"));
-			inputName.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+			inputName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		}
 		
 		inputConPw.setImeOptions(EditorInfo.IME_ACTION_GO);

@@ -41,7 +41,7 @@ public class VelritoConfig {
 	
 	public final static String OPENID_IDENTITY = "identity";
 	public final static int VELRITO_LOGIN_TYPE = 1;
-	public final static String VELRITO_LOGIN_URL = "http://mobile.gameportal.example/allGame.do?method=anLogin";
+	public final static String VELRITO_LOGIN_URL = "https://mobile.gameportal.example/allGame.do?method=anLogin";
 	
 	public final static int VELRITO_POPUP_BIND_TYPE = 26;
 	public final static String VELRITO_POPUP_BIND_URL = "http://mobile.gameportal.example/guessLogin.do?method=popUp";
@@ -49,11 +49,11 @@ public class VelritoConfig {
 	public final static int VELRITO_PAYLIST_TYPE = 13;
 	public final static String VELRITO_PAYLIST_URL = "http://egdc.gameportal.example/jsp/andMgLang.jsp?gamecode=";
 	
-	public final static String TEST_VELRITO_LOGIN_URL = "http://tsmobile.gameportal.example/allGame.do?method=anLogin";
+	public final static String TEST_VELRITO_LOGIN_URL = "https://tsmobile.gameportal.example/allGame.do?method=anLogin";
 	
 	public final static int VELRITO_REGISTER_TYPE = 2;
-	public final static String VELRITO_REGISTER_URL = "http://mobile.gameportal.example/allGame.do?method=anRegisterAuth";
-	public final static String TEST_VELRITO_REGISTER_URL = "http://tsmobile.gameportal.example/allGame.do?method=anRegisterAuth";
+	public final static String VELRITO_REGISTER_URL = "https://mobile.gameportal.example/allGame.do?method=anRegisterAuth";
+	public final static String TEST_VELRITO_REGISTER_URL = "https://tsmobile.gameportal.example/allGame.do?method=anRegisterAuth";
 	
 	public final static int VELRITO_GUEST_LOGIN_TYPE = 3;
 	public final static String VELRITO_GUEST_LOGIN_URL = "http://mobile.gameportal.example/guessLogin.do?method=touristLogin";
@@ -61,20 +61,20 @@ public class VelritoConfig {
 	
 	
 	public final static int VELRITO_GUEST_BIND_TYPE = 4;
-	public final static String VELRITO_GUEST_BIND_URL = "http://mobile.gameportal.example/guessLogin.do?method=touristBind";
-	public final static String TEST_VELRITO_GUEST_BIND_URL = "http://tsmobile.gameportal.example/guessLogin.do?method=anGuessBind";
+	public final static String VELRITO_GUEST_BIND_URL = "https://mobile.gameportal.example/guessLogin.do?method=touristBind";
+	public final static String TEST_VELRITO_GUEST_BIND_URL = "https://tsmobile.gameportal.example/guessLogin.do?method=anGuessBind";
 	
-	public final static String VELRITO_GUEST_LOGIN_RECORD_URL = "http://mobile.gameportal.example/mebileRecord.do?method=touristLoginRecord";
+	public final static String VELRITO_GUEST_LOGIN_RECORD_URL = "https://mobile.gameportal.example/mebileRecord.do?method=touristLoginRecord";
 	public final static int VELRITO_GUEST_LOGIN_RECORD_TYPE = 22;
 	
 	public final static int VELRITO_AD_TYPE = 21;
 	public final static String VELRITO_AD_URL = "http://madv.gameportal.example/mobileAdv.do?method=mobile_adv_saveuse";
 	
 	public final static int VELRITO_GUEST_TRYPLAY_FINDBACK = 23;
-	public final static String VELRITO_TRYPLAY_FINDBACK_BIND_URL = "http://mobile.gameportal.example/guessLogin.do?method=demoUserLogin";
+	public final static String VELRITO_TRYPLAY_FINDBACK_BIND_URL = "https://mobile.gameportal.example/guessLogin.do?method=demoUserLogin";
 	public final static int VELRITO_PASSWORD_MODIFY_TYPE = 5;
-	public final static String VELRITO_PASSWORD_MODIFY_URL = "http://mobile.gameportal.example/allGame.do?method=anChangeAuthPassword";
-	public final static String TEST_VELRITO_PASSWORD_MODIFY_URL = "http://tsmobile.gameportal.example/allGame.do?method=anChangeAuthPassword";
+	public final static String VELRITO_PASSWORD_MODIFY_URL = "https://mobile.gameportal.example/allGame.do?method=anChangeAuthPassword";
+	public final static String TEST_VELRITO_PASSWORD_MODIFY_URL = "https://tsmobile.gameportal.example/allGame.do?method=anChangeAuthPassword";
 	
 	public final static int VELRITO_PARTNER_LOGIN_TYPE = 6;
 	public final static String VELRITO_PARTNER_LOGIN_URL = "http://mport.gameportal.example/login.do?method=anPartnerLogin";

@@ -393,12 +393,16 @@ public class WxShareUtil {
 
             @Override
             public void run() {
-                // Only URL and IO errors are caught here. Any other exception ends the thread
-                // silently and nothing is sent.
+                // URL and IO errors, and content that is no image (such as an error page), are
+                // caught here; nothing is sent then.
                 try {
                     URL imgUrl = new URL(url);
                     InputStream is = imgUrl.openStream();
                     Bitmap webImg = BitmapFactory.decodeStream(is);
+                    is.close();
+                    if (webImg == null) {
+                        throw new IOException("not an image: " + url);
+                    }
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(webImg,
                             THUMB_SIZE, THUMB_SIZE, true);
                     // The downloaded source is recycled as soon as the scaled copy exists.

@@ -26,6 +26,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.unity3d.player.UnityPlayer;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoServerInfo;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -317,6 +320,16 @@ public class Unity3DAcitvityTest {
 		idleUntil(share::isFinishing);
 		assertEquals(game.getString(R.string.velrito_fb_share_sucess), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowLog.getLogsForTag("WebDialog").get(0).msg.contains("name=New hero"));
+
+		// recreated (a rotation) while the login it asked for is still opening: one share
+		Session.setActiveSession(null);
+		game.VelritoFBShare("Again", "Caption", "Come and play", "https://www.gameplatform.example/", "https://www.gameplatform.example/p.png");
+		ActivityController<VelritoFacebookShareActivity> again = Robolectric.buildActivity(VelritoFacebookShareActivity.class,
+				shadowOf(game.getApplication()).getNextStartedActivity()).create();
+		assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
+		again.recreate();
+		idleUntil(again.get()::isFinishing);
+		assertEquals(2, ShadowLog.getLogsForTag("WebDialog").size());
 
 		game.VelritoFBFansView();
 		Intent fans = shadowOf(game.getApplication()).getNextStartedActivity();

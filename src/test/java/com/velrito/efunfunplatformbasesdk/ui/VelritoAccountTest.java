@@ -165,6 +165,15 @@ public class VelritoAccountTest {
 		TextView button = find.findViewById(R.id.eff_bt_commit);
 		submit(find, R.id.eff_bt_commit, new int[] { R.id.eff_find_back_mail }, "nobody@mail.example");
 		idleUntil(() -> "This email is not registered.".equals(toast()));
+		// an error page for an answer: the request failed
+		String forget = "/GameAccess/Login/forget_password_mobile.jsp";
+		PlatformServer.Handler answer = s.route(forget, p -> "<html>Service unavailable</html>");
+		try {
+			submit(find, R.id.eff_bt_commit, new int[] { R.id.eff_find_back_mail }, "owner@mail.example");
+			idleUntil(() -> "Request failed. Please try again.".equals(toast()));
+		} finally {
+			s.route(forget, answer);
+		}
 		submit(find, R.id.eff_bt_commit, new int[] { R.id.eff_find_back_mail }, "owner@mail.example");
 		idleUntil(() -> "An email has been sent. Please check your inbox.".equals(toast()));
 		idleUntil(() -> button.getText().toString().startsWith("Send again (5"));
@@ -241,6 +250,14 @@ public class VelritoAccountTest {
 		assertEquals("0", platform.getSavedUser(game).getState());
 		assertBound("bound@mail.example");
 		assertFalse(screen.isFinishing());
+
+		// with no bind listener the bind is saved all the same
+		PlatformServer.Account g2 = guest("1");
+		platform.velritoBind(game, loggedInGuest(game, g2), null, null, null, null, null);
+		bind("unheard@mail.example", "secret1", "secret1");
+		idleUntil(() -> "0".equals(platform.getSavedUser(game).getState()));
+		assertEquals(g2.uid, platform.getSavedUser(game).getLoginId());
+		assertBound("unheard@mail.example");
 	}
 
 	@Test

@@ -229,5 +229,18 @@ public class VelritoCsTest {
 			assertEquals(c[2], map.get("message"));
 			assertEquals(Integer.valueOf(c[1]), map.get("code"));
 		}
+		// a request that fails carries the network code, not the last answer
+		PlatformServer closed = PlatformServer.start(0);
+		closed.stop();
+		System.setProperty("velrito.server", "http://127.0.0.1:" + closed.getPort());
+		VelritoUser user = new VelritoUser();
+		user.setLoginId("1");
+		Form[] failed = new Form[1];
+		cases.addObserver((o, data) -> failed[0] = (Form) data);
+		cases.requestQuestionDetail(user, 7);
+		idleUntil(() -> failed[0] != null);
+		assertEquals(false, failed[0].isSuccess());
+		assertEquals(404, failed[0].getData().get("code"));
+		server();
 	}
 }

@@ -185,6 +185,20 @@ public class VelritoLoginTest {
 		assertTrue(lastSent("OnLogin").contains(guest.uid));
 		assertTrue(game.EfunfunisVisitor());
 		idleUntil(() -> s.loginReports.contains(guest.uid + ":0"));
+
+		// a record the server refuses saves no picture, says so and logs in
+		image.delete();
+		UnityPlayer.sent.clear();
+		String record = "/mebileRecord.do?method=touristLoginRecord";
+		PlatformServer.Handler answer = s.route(record, p -> PlatformServer.json("code", "1001", "message", "no such guest"));
+		try {
+			newScreen().findViewById(R.id.velrito_login_guest_button).performClick();
+			idleUntil(() -> lastSent("OnLogin") != null);
+		} finally {
+			s.route(record, answer);
+		}
+		assertEquals(text(R.string.eff_find_back_save_img_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(image.exists());
 	}
 
 	@Test

@@ -24,10 +24,13 @@ import com.velrito.server.PlatformServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +173,7 @@ public class VelritoStartupTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void weChatShareSendsWhenRegisteredAndInstalled() throws Exception {
 		int session = SendMessageToWX.Req.WXSceneSession;
 		assertFalse(WxShareUtil.sendText(app, "hello", session));
@@ -196,7 +201,25 @@ public class VelritoStartupTest {
 		WxShareUtil.sendWebpage(app, "https://bb.example/event", "Event", "Join", url, session);
 		idleUntil(() -> logs("IWXAPI").size() == 6);
 
+		// a thumbnail that is no image (an error page) sends nothing, and its thread does not die of it
+		File page = File.createTempFile("error", ".html");
+		page.deleteOnExit();
+		Files.write(page.toPath(), "<html>Not found</html>".getBytes());
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		WxShareUtil.sendImg(app, page.toURI().toString(), session);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t)) {
+				t.join(5000);
+			}
+		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(Collections.emptyList(), crashes);
+
 		List<String> sent = logs("IWXAPI");
+		assertEquals(6, sent.size());
 		String[] expected = { "registerApp\\(wx_app_1\\)",
 				"sendReq\\(wx_app_1, text\\d+, scene 0: text hello, title null, description hello, thumb 0 bytes\\)",
 				"sendReq\\(wx_app_1, img\\d+, scene 1: image [1-9]\\d* bytes, title null, description null, thumb [1-9]\\d* bytes\\)",
