@@ -102,10 +102,10 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		@Override
 		public void handleMessage(Message msg) {
 			// Message 0 is only sent by dismissDialog, after its 2 second wait. The dialog is checked
-			// again here, since the user may have closed it in the meantime.
+			// here, on the UI thread, since the user may have closed it in the meantime.
 			switch (msg.what) {
 			case 0:
-				if (dialog.isShowing()) {
+				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 					// This has the same effect as pressing the dialog button, so the bind info is
 					// saved even if the user does nothing.
@@ -477,9 +477,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 			public void run() {
 				try {
 					Thread.sleep(2000);
-					if (dialog != null && dialog.isShowing()) {
-						handler.sendEmptyMessage(0);
-					}
+					handler.sendEmptyMessage(0);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
