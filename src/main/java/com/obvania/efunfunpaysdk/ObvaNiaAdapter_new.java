@@ -75,29 +75,28 @@ public class ObvaNiaAdapter_new extends BaseAdapter {
 		// Rows are recycled with a holder. Both branches below must set the size of every view,
 		// because a recycled row may come from the other branch.
 		if (convertView == null) {
-			LayoutInflater listContainer = LayoutInflater.from(context); 
-			convertView = listContainer.inflate(context.getResources().getIdentifier("velrito_googlepay_item"
+			LayoutInflater inflater = LayoutInflater.from(context); 
+			convertView = inflater.inflate(context.getResources().getIdentifier("velrito_googlepay_item"
 					,"layout", context.getPackageName()), parent, false);
 			holder = new Holder();
 			holder.rootLayout = (LinearLayout)convertView.findViewById(context.getResources().getIdentifier("eff_google_item_root","id", context.getPackageName()));
 			holder.moneyText = (TextView)convertView.findViewById(context.getResources().getIdentifier("eff_google_item_money","id", context.getPackageName()));
 			holder.equalText = (TextView)convertView.findViewById(context.getResources().getIdentifier("eff_google_item_equal","id", context.getPackageName()));
-			holder.coinLayout = (TextView)convertView.findViewById(context.getResources().getIdentifier("eff_google_item_coin","id", context.getPackageName()));
+			holder.coinText = (TextView)convertView.findViewById(context.getResources().getIdentifier("eff_google_item_coin","id", context.getPackageName()));
 			convertView.setTag(holder);
 		}else{
 			holder = (Holder) convertView.getTag();
 		}
 		// An exact match on "USD 24.99" switches to a tall single-text row. In that layout
-		// moneyText and coinLayout are collapsed to zero size.
+		// moneyText and coinText are collapsed to zero size.
 		if(money_item[position].equals("USD 24.99")){
 			setViewLayoutParams(holder.rootLayout, this.screenW * 96 / 100, screenH*20/100);
 			setViewLayoutParams(holder.moneyText, this.screenW*0/100, screenH*0/10);
 			setViewLayoutParams(holder.equalText, this.screenW * 96 / 100, screenH*20/100);
-			setViewLayoutParams(holder.coinLayout, this.screenW*0/100, screenH*0/10);
+			setViewLayoutParams(holder.coinText, this.screenW*0/100, screenH*0/10);
 
-			String seg = new StringBuilder().append(money_item[position]).append("=")
-					.append(coin_item[position].replace("\\n", "\n")).toString();
-			holder.equalText.setText(seg);
+			holder.equalText.setText(new StringBuilder().append(money_item[position]).append("=")
+					.append(coin_item[position].replace("\\n", "\n")).toString());
 			// Text size is given in pixels relative to screen height; a screenH of 1000 gives
 			// 45px.
 			holder.equalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenH * 0.045F);
@@ -108,19 +107,17 @@ public class ObvaNiaAdapter_new extends BaseAdapter {
 			setViewLayoutParams(holder.rootLayout, this.screenW * 96 / 100, screenH*1/10);
 			setViewLayoutParams(holder.moneyText, this.screenW*40/100, screenH*1/10);
 			setViewLayoutParams(holder.equalText, this.screenW * 1 / 10, screenH*1/10);
-			setViewLayoutParams(holder.coinLayout, this.screenW*40/100, screenH*1/10);
+			setViewLayoutParams(holder.coinText, this.screenW*40/100, screenH*1/10);
 
-			StringBuffer seg1 = new StringBuffer(money_item[position]);
-			
 			holder.moneyText.setText(money_item[position]);
 			holder.equalText.setText("=");
-			holder.coinLayout.setText(coin_item[position]);
+			holder.coinText.setText(coin_item[position]);
 
 			// The "=" sign is drawn larger than the amounts: 80px against 45px when screenH is
 			// 1000.
 			holder.equalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenH * 0.08F);
 			holder.moneyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenH * 0.045F);
-			holder.coinLayout.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenH * 0.045F);
+			holder.coinText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenH * 0.045F);
 		}
 		return convertView;
 	}
@@ -139,7 +136,7 @@ public class ObvaNiaAdapter_new extends BaseAdapter {
 		public LinearLayout rootLayout;
 		public TextView moneyText;
 		public TextView equalText;
-		public TextView coinLayout;
+		public TextView coinText;
 	}
 	
 }

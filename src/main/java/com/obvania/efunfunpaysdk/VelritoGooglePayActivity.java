@@ -167,7 +167,7 @@ public class VelritoGooglePayActivity extends Activity{
 		
 		mLoading.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				currentPostion = -1;
 				
 				if(null!=ordersRequestTask&&ordersRequestTask.getStatus()!=Status.FINISHED){
@@ -190,21 +190,21 @@ public class VelritoGooglePayActivity extends Activity{
 	private List<String> sort(List<String> src){
 		if(null==src||0==src.size())
 			return null;
-		int[] itest=new int[src.size()];
+		int[] skuNumbers=new int[src.size()];
 		for(int j=0;j<src.size();j++)
 	    {
 	    	if(getNumbers(src.get(j))!=null && !"".equals(getNumbers(src.get(j)))  )
-	    	itest[j]=Integer.valueOf(getNumbers(src.get(j)));
+	    	skuNumbers[j]=Integer.valueOf(getNumbers(src.get(j)));
 	    }
-        java.util.Arrays.sort(itest);
-	    for(int item:itest)
+        java.util.Arrays.sort(skuNumbers);
+	    for(int item:skuNumbers)
 	    {
              System.out.println(item);
 	    }
 	    List<String> newList= new ArrayList<String>();
-	    for(int i=0;i<itest.length;i++){  
+	    for(int i=0;i<skuNumbers.length;i++){  
 			    for(int j=0;j<src.size();j++){  
-				    	if(Integer.valueOf(getNumbers(src.get(j)))==itest[i])  
+				    	if(Integer.valueOf(getNumbers(src.get(j)))==skuNumbers[i])  
 				    	newList.add(src.get(j));  
 			    }  
 		}
@@ -252,7 +252,7 @@ public class VelritoGooglePayActivity extends Activity{
 			}else{
 				alert(getString(this.getVelritoResId("eff_not_sku")), new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					} 
 				});
@@ -400,7 +400,7 @@ public class VelritoGooglePayActivity extends Activity{
 		velritoClose = (Button) findViewById(this.getResources().getIdentifier("velrito_header_back", "id", this.getPackageName()));
 		velritoClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});
@@ -465,7 +465,7 @@ public class VelritoGooglePayActivity extends Activity{
         public void onIabPurchaseFinished(ObvaNiaResult result, VelritoPurchase purchase) {
             
             if (result.isFailure()) {
-    			if(-1005!=result.getResponse())
+    			if(ObvaNiaUtil.IABHELPER_USER_CANCELLED!=result.getResponse())
     				payFailHandle(getString(getVelritoResId("eff_purchase_fail")));
     			else
     				dismissLoading();
@@ -513,12 +513,12 @@ public class VelritoGooglePayActivity extends Activity{
 		showToast(message);
 	}
 	
-	private String getSkuPrice(String sku_t){
-		if (null == sku_t||"".equals(sku_t.trim()))
+	private String getSkuPrice(String sku){
+		if (null == sku||"".equals(sku.trim()))
 			return "";
 		
 		for(int i=0;i<coin_skus.length;i++){
-			if(sku_t.equals(coin_skus[i])){
+			if(sku.equals(coin_skus[i])){
 				return coin_price[i];
 			}
 		}
@@ -562,7 +562,7 @@ public class VelritoGooglePayActivity extends Activity{
 		}
 		
 		@Override
-		protected String doInBackground(Integer... p) {
+		protected String doInBackground(Integer... params) {
 			return sendCoinRequest(purchase);
 		}
 		
@@ -653,9 +653,7 @@ public class VelritoGooglePayActivity extends Activity{
 				
 			String authorization = VelritoBase64.encode(authString.getBytes());
 			
-			String resultString = AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_1")), null, setBodyParams(authorization, token));
-			
-			return resultString;
+			return AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_1")), null, setBodyParams(authorization, token));
 		}
 		
 	}
@@ -663,7 +661,7 @@ public class VelritoGooglePayActivity extends Activity{
 	private class OrdersRequestTask extends AsyncTask<Integer, Integer, String> {
 
 		@Override
-		protected String doInBackground(Integer... arg0) {
+		protected String doInBackground(Integer... params) {
 			long currentTime = System.currentTimeMillis();
 			
 			String tokenString = uid+gameCode+currentTime+getString(getVelritoResId("eff_key_0"));
@@ -686,9 +684,7 @@ public class VelritoGooglePayActivity extends Activity{
 						
 			Map<String, String> bodyParams = setBodyParams(authorization, token);
 			bodyParams.put("rid", roleId);
-			String resultString = AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_0")), null, bodyParams);
-			
-			return resultString;
+			return AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_0")), null, bodyParams);
 		}
 		
 		@Override
@@ -710,7 +706,7 @@ public class VelritoGooglePayActivity extends Activity{
 					if(resultJson.has("oid")){
 						if(mLoading.isShowing() && currentPostion !=-1){
 							eff_orderId = resultJson.getString("oid");//从  服务器  得到   的对应此次交易的orderId
-							launchPurchase(coin_skus[currentPostion], VelritoBase64.encode(eff_orderId.toString().getBytes()));
+							launchPurchase(coin_skus[currentPostion], VelritoBase64.encode(eff_orderId.getBytes()));
 						}else{
 							VelritoLog.e(TAG, "mLoading dissmiss or currentPostion ");
 							dismissLoading();
@@ -745,7 +741,7 @@ public class VelritoGooglePayActivity extends Activity{
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			return sendSupplementRequest(purchase);
 		}
 		
@@ -852,11 +848,9 @@ public class VelritoGooglePayActivity extends Activity{
 			}
 			String authString = uid + ":" + purchase.getOrderId() + ":" + gameCode + ":" + sv + ":" + purchase.getSku()+ ":" + purchase.getSku() + ":" + status+":"+price+":"+time+":"+signature+":"+signeddata+":"+google_signature+":velrito";
 
-			String authorization = VelritoBase64.encode(authString.toString().getBytes());
+			String authorization = VelritoBase64.encode(authString.getBytes());
 
-			String resultString = AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_2")), null, setBodyParams(authorization, token));
-
-			return resultString;
+			return AndroidHttpAccess.httpPost(getString(getVelritoResId("eff_url"))+getString(getVelritoResId("eff_url_3"))+getString(getVelritoResId("eff_url_2")), null, setBodyParams(authorization, token));
 		}
 		
 	}
@@ -992,7 +986,7 @@ private Handler handler = new Handler(Looper.getMainLooper()) {
 		case DISS_FINISH:
 			alert(getString(getVelritoResId("eff_v3_nonsupport")), new OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				} 
 			});
@@ -1079,17 +1073,14 @@ private Handler handler = new Handler(Looper.getMainLooper()) {
 		
 	}
 	
+	@SuppressWarnings("deprecation")
 	public int getScreenWidth() {
-		@SuppressWarnings("deprecation")
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
+	@SuppressWarnings("deprecation")
 	public int getScreenHeight() {
-		@SuppressWarnings("deprecation")
-		int height = wm.getDefaultDisplay().getHeight();
-
-		return height;
+		return wm.getDefaultDisplay().getHeight();
 
 	}
 	

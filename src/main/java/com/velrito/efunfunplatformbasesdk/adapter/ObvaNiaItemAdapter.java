@@ -71,12 +71,9 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
             // resources breaks the lookup without any compile error.
             convertView = LayoutInflater.from(this.context).inflate(this.context.getResources().getIdentifier("velrito_payitem_layout", "layout", this.context.getPackageName()), parent, false);
             this.viewHolder = new ViewHolder();
-            ViewHolder viewHolder = this.viewHolder;
-            viewHolder.rootLayout = (LinearLayout) convertView.findViewById(this.context.getResources().getIdentifier("eff_newpay_itemroot", "id", this.context.getPackageName()));
-            viewHolder = this.viewHolder;
-            viewHolder.payType = (TextView) convertView.findViewById(this.context.getResources().getIdentifier("eff_newpay_name", "id", this.context.getPackageName()));
-            viewHolder = this.viewHolder;
-            viewHolder.logo = (ImageView) convertView.findViewById(this.context.getResources().getIdentifier("eff_logo_newpay", "id", this.context.getPackageName()));
+            this.viewHolder.rootLayout = (LinearLayout) convertView.findViewById(this.context.getResources().getIdentifier("eff_newpay_itemroot", "id", this.context.getPackageName()));
+            this.viewHolder.payType = (TextView) convertView.findViewById(this.context.getResources().getIdentifier("eff_newpay_name", "id", this.context.getPackageName()));
+            this.viewHolder.logo = (ImageView) convertView.findViewById(this.context.getResources().getIdentifier("eff_logo_newpay", "id", this.context.getPackageName()));
             convertView.setTag(this.viewHolder);
         } else {
             this.viewHolder = (ViewHolder) convertView.getTag();
@@ -95,9 +92,9 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
         setPayTypeText(position);
         // Type 1 rows hide the label; other rows show it again, since the view may be recycled.
         if (this.list.get(position).getType() == 1) {
-            this.viewHolder.payType.setVisibility(8);
+            this.viewHolder.payType.setVisibility(View.GONE);
         } else {
-            this.viewHolder.payType.setVisibility(0);
+            this.viewHolder.payType.setVisibility(View.VISIBLE);
         }
         // Landscape rows are a seventh of the height, e.g. height 720 gives 102 px.
         setViewLayoutParams(this.viewHolder.rootLayout, (this.width * 96) / 100, (this.height * 1) / 7);
@@ -130,9 +127,9 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
     public void setVertical(int position) {
         setPayTypeText(position);
         if (this.list.get(position).getType() == 1) {
-            this.viewHolder.payType.setVisibility(8);
+            this.viewHolder.payType.setVisibility(View.GONE);
         } else {
-            this.viewHolder.payType.setVisibility(0);
+            this.viewHolder.payType.setVisibility(View.VISIBLE);
         }
         // Portrait row height scales 104 px per 1280 px of height, e.g. height 1920 gives 156 px.
         setViewLayoutParams(this.viewHolder.rootLayout, (this.width * 96) / 100, (this.height * 104) / 1280);
@@ -185,20 +182,20 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
                 newHeight = (oldHeight * newWidth) / oldWidth;
             }
             Bitmap compressedImg = Bitmap.createScaledBitmap(img, newWidth, newHeight, true);
-            byte[] bt = VelritoSDKUtil.bitmapToBytes(compressedImg);
+            byte[] bytes = VelritoSDKUtil.bitmapToBytes(compressedImg);
             try {
                 File icon = new File(logoName);
                 if (!FileHelper.isFileExist(icon)) {
-                    FileHelper.writeFile(bt, logoName);
+                    FileHelper.writeFile(bytes, logoName);
                 }
             } catch (SDUnavailableException e) {
                 VelritoLog.e(this.TAG, "compressImg image is exception " + e.toString());
-            } catch (SDNotEnouchSpaceException e2) {
-                VelritoLog.e(this.TAG, "compressImg image is exception " + e2.toString());
+            } catch (SDNotEnouchSpaceException e) {
+                VelritoLog.e(this.TAG, "compressImg image is exception " + e.toString());
             }
             return compressedImg;
-        } catch (IOException e3) {
-            VelritoLog.e("VelritoGameListAdapter", "compressImg image is exception " + e3.toString());
+        } catch (IOException e) {
+            VelritoLog.e("VelritoGameListAdapter", "compressImg image is exception " + e.toString());
             return null;
         }
     }
@@ -226,10 +223,9 @@ public class ObvaNiaItemAdapter extends VelritoBaseAdapter {
                 if (bm != null) {
                     this.viewHolder.logo.setImageBitmap(null);
                     this.viewHolder.logo.setBackgroundDrawable(new BitmapDrawable(this.context.getResources(), bm));
-                    this.list.get(position).getType();
                     if (this.list.get(position).getType() == 1) {
                         // Type 1 logos fill their parent.
-                        this.viewHolder.logo.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                        this.viewHolder.logo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         return;
                     }
                     return;
