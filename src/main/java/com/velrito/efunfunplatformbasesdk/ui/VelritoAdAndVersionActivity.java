@@ -24,6 +24,7 @@ import com.velrito.efunfunplatformbasesdk.action.VelritoLanguageAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoVersionInfo;
 import com.velrito.efunfunplatformbasesdk.util.VelritoAdUtil;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 import com.velrito.efunfunplatformbasesdk.util.VelritoConstant;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
@@ -299,7 +300,7 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 	public void requestSuccess(Form form) {
 		Map<String, Object> map = form.getData();
 		// 版本检测更新
-		if (form.getRequestType() == 10) {
+		if (form.getRequestType() == VelritoConfig.VELRITO_CHECK_VERSION_TYPE) {
 			// Blocks the thread delivering the result; if the reply came within 2 s of onCreate it
 			// waits 3 s more, so the logo shows for at least about 3 s.
 			long time = System.currentTimeMillis() - initTime;
@@ -330,7 +331,7 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 			}
 		}
 		// 获取语言包列表
-		else if (form.getRequestType() == 12) {
+		else if (form.getRequestType() == VelritoConfig.VELRITO_GET_LANGUAGE_TYPE) {
 			int code = Integer.valueOf(map.get("code").toString());
 			if (code == 91000) {
 				// Flag "0" means the server names one custom language; otherwise the first entry
@@ -359,7 +360,6 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 					}
 				} else {
 					// 获取当前系统语言
-					Locale locale = getResources().getConfiguration().locale;
 					String langString = map.get("systemlanguage").toString();
 					if (!"".equals(langString)) {
 						String[] lanArray = langString.split(",");
@@ -458,8 +458,8 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 						public void onClick(DialogInterface dialog, int which) {
 							// Code 400 is reported and the activity finishes whichever store path
 							// is taken.
-							if (installedGooglePay()) {
-								go2DownloadGoodPlay();
+							if (installedGooglePlay()) {
+								go2DownloadGooglePlay();
 							} else {
 								dialog.dismiss();
 								showDownloadTypeDialog();
@@ -477,18 +477,18 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 						}
 					}).create();
 
-			String update_c = versionInfo.getUpdateContent();
-			String correct_c = versionInfo.getAddContent();
+			String updateContent = versionInfo.getUpdateContent();
+			String addContent = versionInfo.getAddContent();
 			String message;
-			if (update_c != null && !"".equals(update_c) && correct_c != null && !"".equals(correct_c)) {
+			if (updateContent != null && !"".equals(updateContent) && addContent != null && !"".equals(addContent)) {
 				// With both texts present the message has two parts, "*<update label><update>"
 				// followed by a line break and " *.<modify label><modify>".
-				message = "*" + getResString("velrito_update_content") + update_c + "\n *."
-						+ getResString("velrito_modify_content") + correct_c;
-			} else if (update_c != null && !"".equals(update_c)) {
-				message = getResString("velrito_update_content") + update_c;
-			} else if (correct_c != null && !"".equals(correct_c)) {
-				message = getResString("velrito_modify_content") + correct_c;
+				message = "*" + getResString("velrito_update_content") + updateContent + "\n *."
+						+ getResString("velrito_modify_content") + addContent;
+			} else if (updateContent != null && !"".equals(updateContent)) {
+				message = getResString("velrito_update_content") + updateContent;
+			} else if (addContent != null && !"".equals(addContent)) {
+				message = getResString("velrito_modify_content") + addContent;
 			} else {
 				message = getResString("velrito_version_update_default");
 			}
@@ -523,7 +523,7 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 	}
 
 	/** 检测Google Play是否存在 **/
-	private boolean installedGooglePay() {
+	private boolean installedGooglePlay() {
 		boolean isInstalled = false;
 		// 获取手机所有已经安装的应用程序
 		List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
@@ -542,14 +542,14 @@ public class VelritoAdAndVersionActivity extends VelritoBaseView {
 	}
 
 	/** 引导用户去Google Play更新游戏 **/
-	private void go2DownloadGoodPlay() {
+	private void go2DownloadGooglePlay() {
 		// With no package name the store opens a search for this app's package name resource, and
 		// otherwise opens the web details page for that package.
 		if (versionInfo.getGameParkage() == null || "".equals(versionInfo.getGameParkage())) {
 			// 调到我的应用列表
 			Uri uri = Uri.parse("market://search?q=" + getResString("velrito_package_name"));
-			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(intent);
 		} else {
 			// 调到Google Play相关游戏下载
 			Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + versionInfo.getGameParkage());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.velrito.core.BaseAction;
@@ -54,9 +55,9 @@ public abstract class VelritoBaseView extends Activity implements Observer {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; like requestWindowFeature it has to
-		// be set before any content view is attached.
-		getWindow().setFlags(1024,1024);
+		// Like requestWindowFeature, the full-screen flag has to be set before any content view is
+		// attached.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Injection fills the @ViewInject and @ActionInject fields, so subclasses may use them
 		// only after super.onCreate returns.
 		ViewUtil.inject(this);
@@ -122,24 +123,24 @@ public abstract class VelritoBaseView extends Activity implements Observer {
 	 *  当第三方通知view时，view执行update方法，执行请求成功或失败
 	 */
 	public boolean setAction(BaseAction request) {
-		boolean boo = false;
+		boolean registered = false;
 		// Returns false and registers nothing when given null.
 		if (null != request) {
 			request.addObserver(this);
-			boo = true;
+			registered = true;
 		}
-		return boo;
+		return registered;
 	}
 
 	/**
 	 *  跳转页面，并跟页面传值和页面刚性请求
 	 */
-	public void changeView(Class<? extends VelritoBaseView> i, Form form) {
+	public void changeView(Class<? extends VelritoBaseView> target, Form form) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("param", form);
 		intent.putExtras(bundle);
-		intent.setClass(this, i);
+		intent.setClass(this, target);
 		startActivity(intent);
 	}
 
@@ -291,8 +292,7 @@ public abstract class VelritoBaseView extends Activity implements Observer {
 	 */
 	protected int getVelritoResId(String name, String type) {
 		// Returns 0 when no resource with this name and type exists in the app package.
-		int id = getResources().getIdentifier(name, type, getPackageName());
-		return id;
+		return getResources().getIdentifier(name, type, getPackageName());
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import com.velrito.efunfunplatformbasesdk.action.VelritoPartnerLoginAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBitmapUtil;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
 import com.velrito.efunfunplatformbasesdk.util.FileUtil;
@@ -213,7 +215,7 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		
 		titleView.setVisibility(View.VISIBLE);
 		su.setViewLayoutParams(titleView, 1.0f, 0.0625f);
-		titleView.setTextSize(0, 0.06944445f * su.getScreenWidth());
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.06944445f * su.getScreenWidth());
 		
 		su.setViewLayoutParams(contentLayout, 0.9444444f, 0.6015625f);
 		su.setViewLayoutMagin(contentLayout, 0.027777778f, 0.0625f, 0, 0);
@@ -223,42 +225,42 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		float inputTextSize = 0.048611112f * su.getScreenWidth();
 		
 		su.setViewLayoutParams(accountText, 0.19444445f, 0.066406250f);
-		accountText.setTextSize(0, textSize);
+		accountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		
 		su.setViewLayoutByWidth(inputAccountText, 0.6111111f, 0.066406250f);
-		inputAccountText.setTextSize(0, inputTextSize);
+		inputAccountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(passwordLayout, 0.9444444f, 0.066406250f);
 		su.setViewLayoutMagin(passwordLayout, 0.015625f, 1);
 		
 		su.setViewLayoutParams(passwordText, 0.19444445f, 0.066406250f);
-		passwordText.setTextSize(0, textSize);
+		passwordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		
 		su.setViewLayoutParams(inputPasswordText, 0.7222222f, 0.066406250f);
-		inputPasswordText.setTextSize(0, inputTextSize);
+		inputPasswordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(velritoLoginLayout, 0.9444444f, 0.140625f);
 		su.setViewLayoutMagin(velritoLoginLayout, 0.03125f, 1);
 		
 		su.setViewLayoutParams(submitButton, 0.9444444f, 0.066406250f);
-		submitButton.setTextSize(0, 0.06944445f * su.getScreenWidth());
+		submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.06944445f * su.getScreenWidth());
 		
 		su.setViewLayoutParams(guestButton, 0.9444444f, 0.066406250f);
 		su.setViewLayoutMagin(guestButton, 0.0078125f, 1);
-		guestButton.setTextSize(0, 0.06944445f * su.getScreenWidth());
+		guestButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.06944445f * su.getScreenWidth());
 		
 		su.setViewLayoutParams(userLayout, 0.6666667f, 0.0625f);
 		su.setViewLayoutMagin(userLayout, 0.2777778f, 0.0390625f, 0, 0);
 		
 		su.setViewLayoutParams(rigistButton, 0.33333334f, 0.0625f);
-		rigistButton.setTextSize(0, inputTextSize);
+		rigistButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(forgetPasswrod, 0.33333334f, 0.0625f);
 		su.setViewLayoutMagin(forgetPasswrod, 0.027777778f, 3);
-		forgetPasswrod.setTextSize(0, inputTextSize);
+		forgetPasswrod.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(quickText, 0.5555556f, 0.0546875f);
-		quickText.setTextSize(0, 0.055555556f * su.getScreenWidth());
+		quickText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.055555556f * su.getScreenWidth());
 		su.setViewLayoutMagin(quickText, 0.01171875f, 1);
 		
 		su.setViewLayoutParams(partyLayout, 0.9444444f, 0.066406250f);
@@ -286,42 +288,42 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		
 		su.setViewLayoutParams(accountLayout, 0.8125f, 0.090277776f);
 		su.setViewLayoutParams(accountText, 0.140625f, 0.090277776f);
-		accountText.setTextSize(0, textSize);
+		accountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		
 		su.setViewLayoutParams(inputAccountText, 0.609375f, 0.090277776f);
-		inputAccountText.setTextSize(0, inputTextSize);
+		inputAccountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(passwordLayout, 0.8125f, 0.090277776f);
 		su.setViewLayoutMagin(passwordLayout, 0.020833334f, 1);
 		
 		su.setViewLayoutParams(passwordText, 0.15625f, 0.090277776f);
-		passwordText.setTextSize(0, textSize);
+		passwordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		
 		su.setViewLayoutParams(inputPasswordText, 0.640625f, 0.090277776f);
-		inputPasswordText.setTextSize(0, inputTextSize);
+		inputPasswordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(velritoLoginLayout, 0.8125f, 0.20833333f);
 		su.setViewLayoutMagin(velritoLoginLayout, 0.020833334f, 1);
 		
 		su.setViewLayoutParams(submitButton, 0.8125f, 0.097222224f);
-		submitButton.setTextSize(0, 0.06944445f * su.getScreenHeight());
+		submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.06944445f * su.getScreenHeight());
 		
 		su.setViewLayoutParams(guestButton, 0.8125f, 0.097222224f);
 		su.setViewLayoutMagin(guestButton, 0.013888889f, 1);
-		guestButton.setTextSize(0, 0.06944445f * su.getScreenHeight());
+		guestButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.06944445f * su.getScreenHeight());
 		
 		su.setViewLayoutParams(userLayout, 0.546875f, 0.11111111f);
 		su.setViewLayoutMagin(userLayout, 0.296875f, 0.027777778f, 0, 0);
 		
 		su.setViewLayoutParams(rigistButton, 0.203125f, 0.11111111f);
-		rigistButton.setTextSize(0, inputTextSize);
+		rigistButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		
 		su.setViewLayoutParams(forgetPasswrod, 0.3125f, 0.11111111f);
-		forgetPasswrod.setTextSize(0, inputTextSize);
+		forgetPasswrod.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
 		su.setViewLayoutMagin(forgetPasswrod, 0.015625f, 3);
 		
 		su.setViewLayoutParams(quickText, 0.3125f, 0.06944445f);
-		quickText.setTextSize(0, 0.055555556f * su.getScreenHeight());
+		quickText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.055555556f * su.getScreenHeight());
 		
 		su.setViewLayoutParams(partyLayout, 0.8125f, 0.125f);
 		su.setViewLayoutMagin(partyLayout, 0.013888889f, 1);
@@ -413,9 +415,9 @@ public class VelritoLoginActivity extends VelritoBaseView{
 			disLoading();
 			// The password is cleared on any failed login so it cannot be resent as is.
 			inputPasswordText.setText("");
-			// Request type 6 gets partner login messages; types 1 and 3 get account login
+			// Partner login gets partner login messages; account and guest login get account login
 			// messages; every other type falls back to the generic failure text with the code.
-			if(form.getRequestType() == 6) {
+			if(form.getRequestType() == VelritoConfig.VELRITO_PARTNER_LOGIN_TYPE) {
 				if(resultCode == 1004) {
 					showToast(getResString("velrito_partner_1004"));
 				} else if(resultCode == 1005) {
@@ -424,7 +426,7 @@ public class VelritoLoginActivity extends VelritoBaseView{
 					showToast(getResString("velrito_partner_1006"));
 				}
 				else showToast(getResString("velrito_fail_login") + getResString("velrito_error_code")  + resultCode  );
-			} else if(form.getRequestType() == 1 || form.getRequestType() == 3) {
+			} else if(form.getRequestType() == VelritoConfig.VELRITO_LOGIN_TYPE || form.getRequestType() == VelritoConfig.VELRITO_GUEST_LOGIN_TYPE) {
 				if(resultCode == 1004) {
 					showToast(getResString("velrito_login_1004"));
 				} else if(resultCode == 1005) {
@@ -629,8 +631,8 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		if(! isBind && fileExist) {
 			if(FileUtil.isSdCardAvailable()) {
 				try {
-					String success = FileUtil.readFile(filePath, "isBindState_file.db");
-					if("true".equals(success)) {
+					String bindState = FileUtil.readFile(filePath, "isBindState_file.db");
+					if("true".equals(bindState)) {
 						isBind = true;
 						VelritoBasePlatform.getInstance().setIsBindState(this, isBind);
 					} 
@@ -674,8 +676,8 @@ public class VelritoLoginActivity extends VelritoBaseView{
 		// later.
 		if(! "".equals(account) && !FileUtil.isFileExist(filePath, "velrito_" + account + ".png")) {
 			Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(), getVelritoResIdForDrawable("eff_guest_tryplay_findback_account_save"));
-			String success = VelritoBitmapUtil.saveVelritoCountBitmap(this, srcBitmap, account);
-			VelritoLog.e(TAG, "save account again is success:" + success);
+			String savedPath = VelritoBitmapUtil.saveVelritoCountBitmap(this, srcBitmap, account);
+			VelritoLog.e(TAG, "save account again is success:" + savedPath);
 		}
 		// Loading is dismissed here because the bind dialog shows it before this runs.
 		disLoading();
@@ -745,18 +747,18 @@ public class VelritoLoginActivity extends VelritoBaseView{
 	}
 	
 	private String getGameName() {
-		String messages = "";
+		String gameName = "";
 		try {
 			if(!FileUtil.isSdCardAvailable()) 
-				messages = "";
+				gameName = "";
 			else if(!FileUtil.isFileExist(filePath, "game_name_file.db"))
-				messages = "";
-			else messages = FileUtil.readFile(filePath, "game_name_file.db");
+				gameName = "";
+			else gameName = FileUtil.readFile(filePath, "game_name_file.db");
 		} catch (IOException e) {
 			e.printStackTrace();
-			messages = "";
+			gameName = "";
 		}
-		return messages;
+		return gameName;
 	}
 	
 	private void saveCurrentTime() {

@@ -46,10 +46,8 @@ public class VelritoAdUtil implements Observer {
 	}
 	
 	private boolean isSendSuccess(Context context){
-		boolean result = false;
 		SharedPreferences sp = context.getSharedPreferences(VELRITO, Context.MODE_PRIVATE);
-		result = sp.getBoolean("isSend", false);
-		return result;
+		return sp.getBoolean("isSend", false);
 	}
 
 	class AdTask extends TimerTask{

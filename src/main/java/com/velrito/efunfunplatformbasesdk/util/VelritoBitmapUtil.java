@@ -50,14 +50,14 @@ public class VelritoBitmapUtil {
 		String imgPath = "";
 		try {
 			if (hasSDCard()) {
-				String tSdCardPath = Environment.getExternalStorageDirectory()
+				String sdCardPath = Environment.getExternalStorageDirectory()
 						.getPath();
 				
-			    String pathStr = tSdCardPath + dir+"/";
+			    String pathStr = sdCardPath + dir+"/";
 			    imgPath = pathStr+fileName;
 			    
 			    //在手机内存中保存一份游戏名称文件
-			    FileUtil.writeFile(tSdCardPath+dir, "game_name_file.db",
+			    FileUtil.writeFile(sdCardPath+dir, "game_name_file.db",
 			    		activity.getString(activity.getResources().getIdentifier("game_name", "string", activity.getPackageName())));
 			    
 			    File imgPathFile = new File(pathStr);
@@ -113,26 +113,25 @@ public class VelritoBitmapUtil {
 		 return bitmap;
 	 }
 
-	 public static Bitmap drawRect(Context activity, String id, int width, int heigh, int backColor, float size) {
+	 public static Bitmap drawRect(Context activity, String text, int width, int height, int backColor, float size) {
 		TextView tv = new TextView(activity);
 		int textColor = Color.BLACK;
 		int gravity = Gravity.CENTER;
-		if(id.contains(activity.getString(activity.getResources().getIdentifier("game_name", "string", activity.getPackageName())))){
+		if(text.contains(activity.getString(activity.getResources().getIdentifier("game_name", "string", activity.getPackageName())))){
 			textColor = Color.WHITE;
 			gravity = Gravity.LEFT;
 		}
-		tv.setText(Html.fromHtml(id));
+		tv.setText(Html.fromHtml(text));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		tv.setDrawingCacheEnabled(true);
 		tv.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(heigh, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
 		tv.setBackgroundColor(backColor);
 		tv.setTextColor(textColor);
 		tv.setGravity(gravity);
 		tv.buildDrawingCache();
-		Bitmap bitmap = tv.getDrawingCache();
-		return bitmap;
+		return tv.getDrawingCache();
 	}
 	
 	public static String saveIdRecoveryBitmap(Context activity,Bitmap srcBitmap, String uid, String recovery){
@@ -210,24 +209,24 @@ public class VelritoBitmapUtil {
 		float accountSize = srcBitmap.getWidth()*19 / 360;
 		float gameNameSize = srcBitmap.getWidth()*30 / width;
 		
-		Bitmap uidBitmap = drawRect(activity, account, srcBitmap.getWidth()*accountBitmapWidth / 720, 
+		Bitmap accountBitmap = drawRect(activity, account, srcBitmap.getWidth()*accountBitmapWidth / 720, 
 				srcBitmap.getHeight()*accountBitmapHeight / 1280, backColor, accountSize);
 		
 		Bitmap gameNameBitmap = drawRect(activity, gameName, srcBitmap.getWidth()*gameNameBitmapWidth / width,
 				srcBitmap.getHeight()*gameNameBitmapHeight / 1280, 0, gameNameSize);
 		
-		canvas.drawBitmap(uidBitmap, canvas.getWidth()*accountBitmapX/720, canvas.getHeight()*accountBitmapY/1280, null);
+		canvas.drawBitmap(accountBitmap, canvas.getWidth()*accountBitmapX/720, canvas.getHeight()*accountBitmapY/1280, null);
 		canvas.drawBitmap(gameNameBitmap, canvas.getWidth()*gameNameBitmapX/720, canvas.getHeight()*gameNameBitmapY/1280, null);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
 		
-		uidBitmap.recycle();
+		accountBitmap.recycle();
 		gameNameBitmap.recycle();
 		return saveBitmap(nBitmap,path,"velrito_"+account+".png",activity);  
 	}
 
-	private static String getResString(Context activity,String id){
-		return activity.getString(activity.getResources().getIdentifier(id, "string",activity.getPackageName()));
+	private static String getResString(Context activity,String name){
+		return activity.getString(activity.getResources().getIdentifier(name, "string",activity.getPackageName()));
 	}
 
 }

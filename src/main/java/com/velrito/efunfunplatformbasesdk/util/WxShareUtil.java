@@ -79,7 +79,7 @@ public class WxShareUtil {
     public static boolean sendText(Context context, String text, int wxstate) {
         // Stays false when the api is not registered or WeChat is not installed; in those cases
         // the toast is the only feedback.
-        boolean b = false;
+        boolean sent = false;
         if (api == null) {
             VelritoSDKUtil.showToast(
                     context,
@@ -110,8 +110,8 @@ public class WxShareUtil {
 								 * 分享到微信朋友圈
 								 */;
             // 调用api接口发送数据到微信
-            b = api.sendReq(req);
-            VelritoLog.i(tag,"b =============== "+b);
+            sent = api.sendReq(req);
+            VelritoLog.i(tag,"sent =============== "+sent);
         } else {
             VelritoSDKUtil.showToast(
                     context,
@@ -120,7 +120,7 @@ public class WxShareUtil {
                             .getIdentifier("velrito_not_weixin", "string",
                                     context.getPackageName())));
         }
-        return b;
+        return sent;
     }
 
     /**
@@ -176,8 +176,8 @@ public class WxShareUtil {
             request.message = msgMedia;
             request.scene = wxscene;
             // 调用api接口发送数据到微信
-            boolean b = api.sendReq(request);
-            VelritoLog.i(tag,"b =============== "+b);
+            boolean sent = api.sendReq(request);
+            VelritoLog.i(tag,"sent =============== "+sent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class WxShareUtil {
      * @return true：分享成功
      */
     public static boolean sendImg(Context context, int resId, int wxstate) {
-        boolean b = false;
+        boolean sent = false;
         if (api == null) {
             VelritoSDKUtil.showToast(
                     context,
@@ -222,8 +222,8 @@ public class WxShareUtil {
                 req.transaction = buildTransaction("img");
                 req.message = msg;
                 req.scene = wxstate;
-                b = api.sendReq(req);
-                VelritoLog.i(tag,"b =============== "+b);
+                sent = api.sendReq(req);
+                VelritoLog.i(tag,"sent =============== "+sent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,7 +235,7 @@ public class WxShareUtil {
                             .getIdentifier("velrito_not_weixin", "string",
                                     context.getPackageName())));
         }
-        return b;
+        return sent;
     }
 
     /**
@@ -250,7 +250,7 @@ public class WxShareUtil {
      */
     public static boolean sendWebpage(Context context, String url,
                                       String title, String description, int thumb, int wxstate) {
-        boolean b = false;
+        boolean sent = false;
         if (api == null) {
             VelritoSDKUtil.showToast(
                     context,
@@ -280,8 +280,8 @@ public class WxShareUtil {
                                      * SendMessageToWX.Req.WXSceneSession
 									 * SendMessageToWX.Req.WXSceneTimeline
 									 */;
-                b = api.sendReq(req);
-                VelritoLog.i(tag,"b =============== "+b);
+                sent = api.sendReq(req);
+                VelritoLog.i(tag,"sent =============== "+sent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class WxShareUtil {
                             .getIdentifier("velrito_not_weixin", "string",
                                     context.getPackageName())));
         }
-        return b;
+        return sent;
     }
 
     /**
@@ -359,8 +359,8 @@ public class WxShareUtil {
             req.message = msg;
             req.scene = wxscene;
 
-            boolean b = api.sendReq(req);
-            VelritoLog.i(tag,"b......."+b);
+            boolean sent = api.sendReq(req);
+            VelritoLog.i(tag,"sent......."+sent);
         }
     }
 
@@ -389,7 +389,7 @@ public class WxShareUtil {
 
     // 在子线程中下载图片并生成缩略图，再交给handler发送
     private static void getImgByte(final String url, final int sendType) {
-        Runnable myrun = new Runnable() {
+        Runnable downloadTask = new Runnable() {
 
             @Override
             public void run() {
@@ -423,8 +423,8 @@ public class WxShareUtil {
             }
         };
         // Every call starts a new thread; there is no pooling or cancellation.
-        Thread thread1 = new Thread(myrun);
-        thread1.start();
+        Thread thread = new Thread(downloadTask);
+        thread.start();
 
     }
 
