@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.velrito.core.ext.StringRequestAction;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 
@@ -22,7 +23,7 @@ public class VelritoAdAction extends StringRequestAction {
 		postMap.put("gamecode", "BB");
 		postMap.put("advfrom", "android");
 
-		getStringRequest("http://madv.gameplatform.example/mobileAdv.do?method=mobile_adv_saveuse", 21, null, postMap);
+		getStringRequest("http://madv.gameplatform.example/mobileAdv.do?method=mobile_adv_saveuse", VelritoConfig.VELRITO_AD_TYPE, null, postMap);
 	}
 
 	@Override
@@ -43,7 +44,7 @@ public class VelritoAdAction extends StringRequestAction {
 
 	@Override
 	public void requestFailHandle(VolleyError error, int requestType) {
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	}
 
 

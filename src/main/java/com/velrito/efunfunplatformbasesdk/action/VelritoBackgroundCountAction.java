@@ -7,6 +7,7 @@ import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class VelritoBackgroundCountAction extends JsonRequestAction {
         }
         headerParaMap.put("gamecode", "BB");
         headerParaMap.put("timestamp", timestamp + "");
-        getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getAnMobileMessage", 14, headerParaMap);
+        getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getAnMobileMessage", VelritoConfig.VELRITO_BACKGROUND_COUNT_TYPE, headerParaMap);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class VelritoBackgroundCountAction extends JsonRequestAction {
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
         map = getEmptyMap();
-        map.put("code", 404);
+        map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
     }
 
 }

@@ -8,6 +8,7 @@ import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 
@@ -50,7 +51,7 @@ public class VelritoBindAction extends JsonRequestAction {
         String signature = MD5.getMD5(sessionID + "GET/allGame/login.do" + machineID + "BB" + userName + password);
         postMap.put("signature", signature);
 
-        getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=touristBind", 4, null, postMap);
+        getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=touristBind", VelritoConfig.VELRITO_GUEST_BIND_TYPE, null, postMap);
     }
 
     @Override
@@ -71,7 +72,7 @@ public class VelritoBindAction extends JsonRequestAction {
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
         map = getEmptyMap();
-        map.put("code", 404);
+        map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
     }
 
 }

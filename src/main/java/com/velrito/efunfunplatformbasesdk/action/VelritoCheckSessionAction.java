@@ -8,6 +8,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBase64;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class VelritoCheckSessionAction extends JsonRequestAction {
             VelritoLog.e(tag, "checkSession e ="+ e.getMessage());
         }
 
-        getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=anCheckSession", 9, null,
+        getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=anCheckSession", VelritoConfig.VELRITO_CHECK_SESSION_TYPE, null,
                 postMap);
     }
 
@@ -76,7 +77,7 @@ public class VelritoCheckSessionAction extends JsonRequestAction {
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
         map = getEmptyMap();
-        map.put("code", 404);
+        map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
     }
 
 }

@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoVersionInfo;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 
@@ -43,7 +44,7 @@ public class VelritoCheckVersionAction extends JsonRequestAction {
 		postMap.put("mobilefrom", "android");
 		postMap.put("timestamp", ts);
 
-		getJsonRequest("https://mobile.gameplatform.example/Updol/anVerInfo.do?method=getAnAppVersionInfo", 10, null, postMap);
+		getJsonRequest("https://mobile.gameplatform.example/Updol/anVerInfo.do?method=getAnAppVersionInfo", VelritoConfig.VELRITO_CHECK_VERSION_TYPE, null, postMap);
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class VelritoCheckVersionAction extends JsonRequestAction {
 	@Override
 	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 		map.put("message", error.getMessage());
 	}
 

@@ -8,6 +8,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoQuestionDetailEntity;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoQuestionListEntity;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,14 +112,14 @@ public class VelritoCsCaseAtion extends BaseAction {
                     if (content.startsWith("[")) {
                         content = content.substring(content.indexOf("]") + 1);
                     }
-                    VelritoQuestionDetailEntity pDetail = new VelritoQuestionDetailEntity(content, uname, "1", ctime);
-                    detailList.add(pDetail);
+                    VelritoQuestionDetailEntity questionDetail = new VelritoQuestionDetailEntity(content, uname, "1", ctime);
+                    detailList.add(questionDetail);
                     if (resTotalRecord > 0) {
 
-                        JSONArray aArray = jObject.getJSONArray("answerList");
-                        int aSize = aArray.length();
-                        for (int i = 0; i < aSize; i++) {
-                            VelritoQuestionDetailEntity entity = new VelritoQuestionDetailEntity(aArray.getJSONObject(i));
+                        JSONArray answerArray = jObject.getJSONArray("answerList");
+                        int answerCount = answerArray.length();
+                        for (int i = 0; i < answerCount; i++) {
+                            VelritoQuestionDetailEntity entity = new VelritoQuestionDetailEntity(answerArray.getJSONObject(i));
                             if (entity.getType().equals("1")) {
 
                                 entity.setUname(uname);
@@ -233,7 +234,7 @@ public class VelritoCsCaseAtion extends BaseAction {
         postMap.put("pageid", page + "");
         //每页固定10条
         postMap.put("pagesize",10 + "");
-        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_getQuestionListMobile", 15, null, postMap);
+        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_getQuestionListMobile", VelritoConfig.VELRITO_CS_ALL_QUESTION, null, postMap);
     }
 
     /**
@@ -245,7 +246,7 @@ public class VelritoCsCaseAtion extends BaseAction {
         HashMap<String, String> postMap = new HashMap<String, String>();
         postMap.put("gqid", qid + "");
         postMap.put("userid", efunUser.getLoginId());
-        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_getQuestionMobile", 16,
+        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_getQuestionMobile", VelritoConfig.VELRITO_CS_SIG_QUESTION,
                 null, postMap);
     }
 
@@ -260,21 +261,21 @@ public class VelritoCsCaseAtion extends BaseAction {
         postMap.put("gqid", gqid + "");
         postMap.put("userid", efunUser.getLoginId());
         postMap.put("content", content);
-        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_answerMobile",18,null, postMap);
+        getStringRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_answerMobile",VelritoConfig.VELRITO_USER_RESPONSE,null, postMap);
     }
 
     /**
      * 请求评价问题
      * @param efunUser 当前用户
      * @param gqid 问题id
-     * @param mId 评分
+     * @param mark 评分
      */
-    public void requestGiveMark(VelritoUser efunUser, int gqid, int mId) {
+    public void requestGiveMark(VelritoUser efunUser, int gqid, int mark) {
         HashMap<String, String> postMap = new HashMap<String, String>();
         postMap.put("gqid", gqid + "");
         postMap.put("userid", efunUser.getLoginId());
-        postMap.put("mark", mId + "");
-        getJsonRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_mobile_givemark",19, null, postMap);
+        postMap.put("mark", mark + "");
+        getJsonRequest("http://cs.gameplatform.example/question/gameQuestion.do?method=js_mobile_givemark",VelritoConfig.VELRITO_QUESTION_SOLVE, null, postMap);
     }
 
 
@@ -283,7 +284,7 @@ public class VelritoCsCaseAtion extends BaseAction {
     public void jsonRequestHandle(JSONObject result, int requestType) {
         map = getEmptyMap();
         switch (requestType) {
-            case 19:
+            case VelritoConfig.VELRITO_QUESTION_SOLVE:
                 parseQuestionSolve(result);
                 break;
             default:
@@ -300,13 +301,13 @@ public class VelritoCsCaseAtion extends BaseAction {
     public void stringRequestHandle(String result, int requestType) {
         map = getEmptyMap();
         switch (requestType) {
-            case 15:
+            case VelritoConfig.VELRITO_CS_ALL_QUESTION:
                 parseQuestionList(result);
                 break;
-            case 16:
+            case VelritoConfig.VELRITO_CS_SIG_QUESTION:
                 parseQuestionDetail(result);
                 break;
-            case 18:
+            case VelritoConfig.VELRITO_USER_RESPONSE:
                 parseUserResponse(result);
                 break;
             default:
@@ -317,7 +318,7 @@ public class VelritoCsCaseAtion extends BaseAction {
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
         map = getEmptyMap();
-        map.put("code", 404);
+        map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
         map.put("message", error.getMessage());
     }
 

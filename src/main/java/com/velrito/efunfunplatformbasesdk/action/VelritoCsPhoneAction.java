@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoCsPhoneInfo;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class VelritoCsPhoneAction extends JsonRequestAction {
     }
 
     public void getCsPhone(){
-        getJsonRequest("http://apps.gameplatform.example/interface/csphone/getCsPhone.jsp", 20, null,null);
+        getJsonRequest("http://apps.gameplatform.example/interface/csphone/getCsPhone.jsp", VelritoConfig.VELRITO_CS_PHONE_TYPE, null,null);
     }
 
     @Override
@@ -59,6 +60,6 @@ public class VelritoCsPhoneAction extends JsonRequestAction {
     @Override
     public void requestFailHandle(VolleyError error, int requestType) {
         map = getEmptyMap();
-        map.put("code", 404);
+        map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
     }
 }

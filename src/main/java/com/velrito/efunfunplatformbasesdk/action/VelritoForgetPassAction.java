@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 import com.velrito.core.ext.StringRequestAction;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class VelritoForgetPassAction extends StringRequestAction {
 			bodyMap.put("username", uid);
 			bodyMap.put("email", uid);
 			bodyMap.put("isVerifyUsed", "isVerifyUsed");
-			getStringRequest("http://apps.gameplatform.example/GameAccess/Login/forget_password_mobile.jsp",8,null,bodyMap);
+			getStringRequest("http://apps.gameplatform.example/GameAccess/Login/forget_password_mobile.jsp",VelritoConfig.VELRITO_FORGET_PASSWORD_TYPE,null,bodyMap);
 		}
 
 		@Override
@@ -47,12 +48,11 @@ public class VelritoForgetPassAction extends StringRequestAction {
 			if (i < 0 || j < i) {
 				return map;
 			}
-			String s = response.substring(i, j);
-			JSONObject  jn;
+			JSONObject  json;
 			try {
-				jn = new JSONObject(s);
-				VelritoLog.i(TAG, jn.getString("code"));
-				map.put("code",jn.getString("code"));
+				json = new JSONObject(response.substring(i, j));
+				VelritoLog.i(TAG, json.getString("code"));
+				map.put("code",json.getString("code"));
 			} catch (JSONException e) {
 
 				e.printStackTrace();
@@ -61,13 +61,13 @@ public class VelritoForgetPassAction extends StringRequestAction {
 		}
 
 		@Override
-		public void requestFailHandle(VolleyError error, int flag) {
+		public void requestFailHandle(VolleyError error, int requestType) {
 			map.put("errorMsg",error.getMessage());
-			map.put("code",404);
+			map.put("code",VelritoConfig.VELRITO_NETWORK_ERROR);
 		}
 
 		@Override
-		public void stringRequestHandle(String response, int flag) {
+		public void stringRequestHandle(String response, int requestType) {
 			map = getResponseToMap(response);
 		}
 

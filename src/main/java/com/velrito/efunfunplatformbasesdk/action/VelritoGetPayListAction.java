@@ -7,6 +7,7 @@ import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.ObvaNiaEntry;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class VelritoGetPayListAction extends JsonRequestAction
 				+ "&userid="
 				+ uid + "&servercode=" + serCode;
 
-		getJsonRequest(url, 13, null );
+		getJsonRequest(url, VelritoConfig.VELRITO_PAYLIST_TYPE, null );
 	}
 
 	@Override
@@ -37,49 +38,49 @@ public class VelritoGetPayListAction extends JsonRequestAction
 	}
 
 	@Override
-	public void jsonRequestHandle(JSONObject response, int flag) {
+	public void jsonRequestHandle(JSONObject response, int requestType) {
 		VelritoLog.e("response", response.toString());
 		map = getEmptyMap();
 		String status = response.optString("code");
 		if ("91000".equals(status)) {
-			List<ObvaNiaEntry> langs = new ArrayList<ObvaNiaEntry>();
+			List<ObvaNiaEntry> payItems = new ArrayList<ObvaNiaEntry>();
 			if (response.has("infoArr")) {
 				try {
 					JSONArray infoArr = response.getJSONArray("infoArr");
 					int i = 0;
 					for (i = 0; i < infoArr.length(); i++) {
-						ObvaNiaEntry langItem = new ObvaNiaEntry();
-						langItem.setType(0);
-						langItem.setGold_code(infoArr.getJSONObject(i).optString("goldcode"));
-						langItem.setLanguage("ZH_TW");
-						langItem.setPic_url(infoArr.getJSONObject(i).optString("goldpic_url"));
-						langItem.setSkip_url(infoArr.getJSONObject(i).optString("gold_url"));
-						langItem.setAreacode(infoArr.getJSONObject(i).optString("areacode"));
+						ObvaNiaEntry payItem = new ObvaNiaEntry();
+						payItem.setType(0);
+						payItem.setGold_code(infoArr.getJSONObject(i).optString("goldcode"));
+						payItem.setLanguage("ZH_TW");
+						payItem.setPic_url(infoArr.getJSONObject(i).optString("goldpic_url"));
+						payItem.setSkip_url(infoArr.getJSONObject(i).optString("gold_url"));
+						payItem.setAreacode(infoArr.getJSONObject(i).optString("areacode"));
 
-						if (!langs.contains(langItem)) {
-							langs.add(langItem);
+						if (!payItems.contains(payItem)) {
+							payItems.add(payItem);
 						}
 					}
 					if (response.has("infoAdvArr")) {
 						VelritoLog.e("infoAdvArr","infoAdvArr");
 						JSONArray advInfoArr = response.getJSONArray("infoAdvArr");
 						for (i = 0; i < advInfoArr.length(); i++) {
-							ObvaNiaEntry langItem = new ObvaNiaEntry();
-							langItem.setType(1);
-							langItem.setGold_code(advInfoArr.getJSONObject(i).optString("pic_info"));
-							langItem.setLanguage("ZH_TW");
-							langItem.setPic_url(advInfoArr.getJSONObject(i).optString("pic_url"));
+							ObvaNiaEntry payItem = new ObvaNiaEntry();
+							payItem.setType(1);
+							payItem.setGold_code(advInfoArr.getJSONObject(i).optString("pic_info"));
+							payItem.setLanguage("ZH_TW");
+							payItem.setPic_url(advInfoArr.getJSONObject(i).optString("pic_url"));
 
-							VelritoLog.e("pic_url",langItem.getPic_url());
-							langItem.setSkip_url(advInfoArr.getJSONObject(i).optString("adv_url"));
+							VelritoLog.e("pic_url",payItem.getPic_url());
+							payItem.setSkip_url(advInfoArr.getJSONObject(i).optString("adv_url"));
 
-							if (!langs.contains(langItem)) {
-								langs.add(langItem);
+							if (!payItems.contains(payItem)) {
+								payItems.add(payItem);
 							}
 						}
 					}
 
-					map.put("payitem", langs);
+					map.put("payitem", payItems);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -92,9 +93,9 @@ public class VelritoGetPayListAction extends JsonRequestAction
 	}
 
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	}
 
 }

@@ -8,6 +8,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class VelritoGuestLoginAction extends JsonRequestAction {
 		
 	}
     @Override
-	public void stringRequestSuccess(String response, int flag) {}
+	public void stringRequestSuccess(String response, int requestType) {}
 	
 	/**
 	 * 游客登录
@@ -51,11 +52,11 @@ public class VelritoGuestLoginAction extends JsonRequestAction {
 		String signatureStr = MD5.getMD5(buf.toString());
 		bodyMap.put("signature", signatureStr);
 
-		getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=touristLogin", 3 , null, bodyMap);
+		getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=touristLogin", VelritoConfig.VELRITO_GUEST_LOGIN_TYPE , null, bodyMap);
 	}
 		
 	@Override
-	public void jsonRequestHandle(JSONObject response, int flag) {
+	public void jsonRequestHandle(JSONObject response, int requestType) {
 		VelritoLog.e(TAG,response.toString());
 	    map = getEmptyMap();
 		int resultCode = response.optInt("code");//案件代码
@@ -74,9 +75,9 @@ public class VelritoGuestLoginAction extends JsonRequestAction {
 	}
 	
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 		map.put("message", error.getMessage());
 	}
 }

@@ -16,6 +16,7 @@ import com.velrito.efunfunplatformbasesdk.util.VelritoBitmapUtil;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -38,7 +39,7 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 		
 	}
 	@Override
-	public void stringRequestSuccess(String response, int flag) {
+	public void stringRequestSuccess(String response, int requestType) {
 		VelritoLog.e("VelritoGuestLoginRecord","Error:"+response.toString());
 	}
 	/**
@@ -52,11 +53,10 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 		bodyMap.put("machineid", machineid);
 		bodyMap.put("userid", uid);
 		bodyMap.put("gameCode", "BB");
-		String comdata=machineid+uid+"BB"+"YOUR_SIGNATURE_SALT";
-		String signature=	MD5.getMD5(comdata);
+		String signature=	MD5.getMD5(machineid+uid+"BB"+"YOUR_SIGNATURE_SALT");
 		bodyMap.put("signature", signature);
 		VelritoLog.i("GuessLoginRecord","signature:"+signature);
-		getJsonRequest("https://mobile.gameplatform.example/mebileRecord.do?method=touristLoginRecord",22, null , bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/mebileRecord.do?method=touristLoginRecord",VelritoConfig.VELRITO_GUEST_LOGIN_RECORD_TYPE, null , bodyMap);
 
 	}
 	
@@ -101,7 +101,7 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 	}
 
 	@Override
-	public void jsonRequestSuccess(JSONObject response, int flag) {
+	public void jsonRequestSuccess(JSONObject response, int requestType) {
 		VelritoLog.i("Record Guest Login:", "requrn msg:" + response.toString());
 		Map<String,Object> map=getData(response);
 		String localLanguage = Locale.getDefault().getLanguage();
@@ -148,11 +148,11 @@ public class VelritoGuestLoginRecordAction extends JsonRequestAction {
 		}
 	}
     @Override
-	public void jsonRequestHandle(JSONObject response, int flag) {
+	public void jsonRequestHandle(JSONObject response, int requestType) {
 		
 	}
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		VelritoBasePlatform.getInstance().saveLoginInfo(context, user, false, loginType);
 	}
 	/**

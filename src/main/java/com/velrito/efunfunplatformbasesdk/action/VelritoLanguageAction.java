@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.velrito.core.ext.JsonRequestAction;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class VelritoLanguageAction extends JsonRequestAction {
 	{
 		Map<String,String> body = new HashMap<String,String>();
 		body.put("gamecode", gamecode);
-		getJsonRequest("http://egdc.gameplatform.example/jsp/mobileMgLang.jsp", 12, null, body);
+		getJsonRequest("http://egdc.gameplatform.example/jsp/mobileMgLang.jsp", VelritoConfig.VELRITO_GET_LANGUAGE_TYPE, null, body);
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public class VelritoLanguageAction extends JsonRequestAction {
 	}
 
 	@Override
-	public void jsonRequestHandle(JSONObject response, int flag) {
+	public void jsonRequestHandle(JSONObject response, int requestType) {
 		map = getEmptyMap();
 		int resCode = response.optInt("code");
 		map.put("code", resCode);
@@ -48,8 +49,8 @@ public class VelritoLanguageAction extends JsonRequestAction {
 	}
 
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	}
 }

@@ -9,6 +9,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class VelritoLoginAction extends JsonRequestAction {
 		
 	}
     @Override
-	public void stringRequestSuccess(String response, int flag) {}
+	public void stringRequestSuccess(String response, int requestType) {}
 	
 	/**
 	 * 用户登录
@@ -46,8 +47,7 @@ public class VelritoLoginAction extends JsonRequestAction {
 			 headerMap.put("Authorization",
 					 		new String(Base64.encode((name+":"+pass).getBytes("utf-8"), Base64.NO_WRAP)));
 			 
-			 String str = "GET"+"/allGame/login.do"+timestamp;
-			 String signature = MD5.getMD5(str);
+			 String signature = MD5.getMD5("GET"+"/allGame/login.do"+timestamp);
 			 headerMap.put("signature", signature);
 		} catch (UnsupportedEncodingException e) {		
 			VelritoLog.e(TAG, "userLogin UnsupportedEncodingException e ="+e.getMessage());
@@ -56,11 +56,11 @@ public class VelritoLoginAction extends JsonRequestAction {
 			VelritoLog.e(TAG, "userLogin e ="+e.getMessage());
 			e.printStackTrace();
 		}
-		getJsonRequest("https://mobile.gameplatform.example/allGame.do?method=anLogin", 1 , headerMap );
+		getJsonRequest("https://mobile.gameplatform.example/allGame.do?method=anLogin", VelritoConfig.VELRITO_LOGIN_TYPE , headerMap );
 	}
 	
 	@Override
-	public void jsonRequestHandle(JSONObject response, int flag) {
+	public void jsonRequestHandle(JSONObject response, int requestType) {
 		
 	    map = getEmptyMap();
 		int resultCode = response.optInt("code");//案件代码
@@ -79,10 +79,10 @@ public class VelritoLoginAction extends JsonRequestAction {
 	}
 
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
 		map.put("message", error.getMessage());
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	}
 	
 	

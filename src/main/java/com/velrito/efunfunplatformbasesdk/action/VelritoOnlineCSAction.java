@@ -7,6 +7,7 @@ import com.velrito.core.ext.StringRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoCSUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,23 +52,22 @@ public class VelritoOnlineCSAction extends StringRequestAction {
 		bodyMap.put("userid", userid);
 		bodyMap.put("gamecode", csuser.getGameCode());
 		bodyMap.put("servercode", csuser.getServerCode());
-		getStringRequest("http://csapps.gameplatform.example/question/gameQuestion.do?method=js_questionMobile",17,null, bodyMap);
+		getStringRequest("http://csapps.gameplatform.example/question/gameQuestion.do?method=js_questionMobile",VelritoConfig.VELRITO_SUBMIT_QUESTION,null, bodyMap);
 	}
 	@Override
-	public void requestFailHandle(VolleyError error, int flag) {
+	public void requestFailHandle(VolleyError error, int requestType) {
 		
 	}
 
 	@Override
-	public void stringRequestHandle(String response, int flag) {
+	public void stringRequestHandle(String response, int requestType) {
 		// A reply that cannot be read leaves the map empty, not holding the previous answer.
 		map = getEmptyMap();
 		try{
 			int j = response.lastIndexOf(")");
 			int i = response.indexOf("{");
-			String s = response.substring(i, j) + "}";
-			JSONObject jn = new JSONObject(s);
-			int resultCode = jn.getInt("code");
+			JSONObject json = new JSONObject(response.substring(i, j) + "}");
+			int resultCode = json.getInt("code");
 			switch (resultCode) {
 			case 4900:
 				map.put("message", context.getString(context.getResources().getIdentifier("eff_send_question_success", "string", context.getPackageName())));

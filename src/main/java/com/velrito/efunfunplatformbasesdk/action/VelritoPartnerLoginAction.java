@@ -8,6 +8,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class VelritoPartnerLoginAction extends JsonRequestAction{
 
 	public final static String TAG = "VelritoLoginAction";
 	
-	public void partyLogin(String userName,String signature,String reg_from){
+	public void partyLogin(String userName,String signatureKey,String reg_from){
 		Map<String, String> headerMap = new HashMap<String, String>();
 		
 		String timestamp = System.currentTimeMillis()+"";
@@ -37,9 +38,7 @@ public class VelritoPartnerLoginAction extends JsonRequestAction{
 		headerMap.put("regfrom", reg_from);
 		headerMap.put("mobilefrom", "android");
 		try {
-			String compdata = signature+"loginId="+userName+timestamp;
-			
-			String signatureVal = MD5.getMD5(compdata);
+			String signatureVal = MD5.getMD5(signatureKey+"loginId="+userName+timestamp);
 			headerMap.put("signature", signatureVal);
 			
 		} catch (Exception e) {
@@ -51,7 +50,7 @@ public class VelritoPartnerLoginAction extends JsonRequestAction{
 		Map<String, String> bodyMap = new HashMap<String, String>();
 		bodyMap.put("loginId", userName);
 		
-		getJsonRequest("http://mport.gameplatform.example/login.do?method=anPartnerLogin", 6, headerMap, bodyMap);
+		getJsonRequest("http://mport.gameplatform.example/login.do?method=anPartnerLogin", VelritoConfig.VELRITO_PARTNER_LOGIN_TYPE, headerMap, bodyMap);
 	}
 	@Override
 	public void jsonRequestHandle(JSONObject json, int requestType) {
@@ -77,7 +76,7 @@ public class VelritoPartnerLoginAction extends JsonRequestAction{
 	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
 		map.put("message", error.getMessage());
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.velrito.core.ext.JsonRequestAction;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class VelritoPopBindAction extends JsonRequestAction {
 		bodyMap.put("uid", uid);
 		bodyMap.put("gameCode", gameCode);
 		bodyMap.put("serverCode", serverCode);
-		this.getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=popUp", 26, null, bodyMap);
+		this.getJsonRequest("http://mobile.gameplatform.example/guessLogin.do?method=popUp", VelritoConfig.VELRITO_POPUP_BIND_TYPE, null, bodyMap);
 	}
 
 }

@@ -9,6 +9,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBase64;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,16 +68,15 @@ public class VelritoRegAction extends JsonRequestAction{
 		
 		
 		
-		getJsonRequest("https://mobile.gameplatform.example/allGame.do?method=anRegisterAuth", 2, headerMap, bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/allGame.do?method=anRegisterAuth", VelritoConfig.VELRITO_REGISTER_TYPE, headerMap, bodyMap);
 		
 	}
 	
-	public String getString(Context context,String value){
+	public String getString(Context context,String name){
 		Resources resources = context.getResources();
 		String packageName = context.getPackageName();
-		int id_me1 = resources.getIdentifier(value, "string", packageName);
-		String cc = context.getString(id_me1);
-		return cc;
+		int id = resources.getIdentifier(name, "string", packageName);
+		return context.getString(id);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class VelritoRegAction extends JsonRequestAction{
 		
 		int code = json.optInt("code");
 		map.put("code", code);
-		if(code == 1000 ){
+		if(code == VelritoConfig.VELRITO_REG_SUCCESS ){
 			VelritoUser user = new VelritoUser();
 			user.setLoginId(json.optString("userid"));
 			user.setSessionid(json.optString("sessionid"));

@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import com.velrito.core.ext.StringRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoServerInfo;
 import com.velrito.efunfunplatformbasesdk.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class VelritoServicesAction extends StringRequestAction {
 		headerMap.put("mobilefrom", "android");
 		headerMap.put("signature", MD5.getMD5("GET" + "/allGame/listserver.do"+ timestamp));
 		
-		getStringRequest("http://mobile.gameplatform.example/allGame.do?method=anListserver", 7, headerMap);
+		getStringRequest("http://mobile.gameplatform.example/allGame.do?method=anListserver", VelritoConfig.VELRITO_SERVER_TYPE, headerMap);
 	}
 
 	@Override

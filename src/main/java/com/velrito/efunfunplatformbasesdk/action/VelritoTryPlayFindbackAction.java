@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBase64;
 import com.velrito.trade.util.MD5;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class VelritoTryPlayFindbackAction extends JsonRequestAction {
 		this.uname = uname;
 		bodyMap.put("sign", MD5.getMD5("#demoUserLogin#" + uid + repwd + uname
 				+ pwd + mcid));
-		getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=demoUserLogin", 23, null, bodyMap);
+		getJsonRequest("https://mobile.gameplatform.example/guessLogin.do?method=demoUserLogin", VelritoConfig.VELRITO_GUEST_TRYPLAY_FINDBACK, null, bodyMap);
 	}
 
 	public Map<String, Object> getJsonToMap(JSONObject response) {

@@ -7,6 +7,7 @@ import com.velrito.core.ext.JsonRequestAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoServerInfo;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUserService;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,14 +31,14 @@ public class VelritoUserServerAction extends JsonRequestAction {
 		header.put("userid", userid);
 		
 		header.put("gamecode", "BB");
-		this.getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getNewestAndAssignServer",25, header);
+		this.getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getNewestAndAssignServer",VelritoConfig.VELRITO_NEW_LOGIN_SERVER_TYPE, header);
 	}
 	public void getServer(String userid, String servercode) {
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("userid", userid);
 		header.put("gamecode", "BB");
 		header.put("servercode", servercode);
-		this.getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getNewestAndAssignServer", 24, header);
+		this.getJsonRequest("http://mobile.gameplatform.example/allGame.do?method=getNewestAndAssignServer", VelritoConfig.VELRITO_LOGIN_SERVER_TYPE, header);
 	}
 
 	@Override
@@ -47,7 +48,7 @@ public class VelritoUserServerAction extends JsonRequestAction {
 		int code = json.optInt("code");
 		map.put("code", code);
 		map.put("message", json.optString("message"));
-		if (requestType == 25) {
+		if (requestType == VelritoConfig.VELRITO_NEW_LOGIN_SERVER_TYPE) {
 			if (code == 9001) {
 				VelritoUserService serverInfo = new VelritoUserService();
 				JSONObject serviceJson = json.optJSONObject("server");
@@ -64,7 +65,7 @@ public class VelritoUserServerAction extends JsonRequestAction {
 				serverInfo.setVers(serviceJson.optString("vers"));
 				map.put("userService", serverInfo);
 			}
-		} else if (requestType == 24) {
+		} else if (requestType == VelritoConfig.VELRITO_LOGIN_SERVER_TYPE) {
 			if (code == 9001) {
 				VelritoServerInfo serverInfo = new VelritoServerInfo();
 				JSONObject serviceJson = json.optJSONObject("server");
@@ -88,7 +89,7 @@ public class VelritoUserServerAction extends JsonRequestAction {
 	@Override
 	public void requestFailHandle(VolleyError error, int requestType) {
 		map = getEmptyMap();
-		map.put("code", 404);
+		map.put("code", VelritoConfig.VELRITO_NETWORK_ERROR);
 	}
 
 	@Override
