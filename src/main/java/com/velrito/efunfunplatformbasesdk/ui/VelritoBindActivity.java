@@ -19,6 +19,8 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoServerInfo;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBitmapUtil;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConstant;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
 import com.velrito.efunfunplatformbasesdk.util.FileUtil;
@@ -167,7 +169,7 @@ public class VelritoBindActivity extends VelritoBaseView {
 		
 		// Only request type 4 is handled. Responses of any other type just dismiss the loading
 		// indicator.
-		if (form.getRequestType() == 4){
+		if (form.getRequestType() == VelritoConfig.VELRITO_GUEST_BIND_TYPE){
 			Map<String, Object> map = form.getData();
 			// The code value is unboxed from Integer, so a response map without "code" would throw
 			// here instead of reaching the generic failure toast.
@@ -206,10 +208,10 @@ public class VelritoBindActivity extends VelritoBaseView {
 				
 				// bindType comes from the launching intent. Any value other than these two,
 				// including null, leaves the user on this page after a successful bind.
-				if("pay_bind_type".equals(bindType)){
+				if(VelritoConstant.PAY_BIND_TYPE.equals(bindType)){
 					//调支付
 					VelritoBasePlatform.getInstance().obvaNia(this, userInfo, server, role, rid, VelritoBasePlatform.getInstance().getBindListener(), VelritoBasePlatform.getInstance().getPageCloseListener());
-				}else if("cs_bind_type".equals(bindType)){
+				}else if(VelritoConstant.CS_BIND_TYPE.equals(bindType)){
 					//调客服
 					VelritoBasePlatform.getInstance().velritoCSCenter(this, userInfo, server, role, VelritoBasePlatform.getInstance().getBindListener());
 				}
@@ -231,51 +233,51 @@ public class VelritoBindActivity extends VelritoBaseView {
 	 * one toast and stops at the first failure. The account must be 6 to 32 characters after
 	 * trimming. Passwords are trimmed before their checks.
 	 */
-	private boolean isValidation(){
+	private boolean hasInputError(){
 		boolean hasError = false;
-		String aText = account.getText().toString().trim();
-		String pText = password.getText().toString().trim();
-		String sText = sec_password.getText().toString().trim();
+		String accountText = account.getText().toString().trim();
+		String passwordText = password.getText().toString().trim();
+		String confirmText = sec_password.getText().toString().trim();
 		
-		if (aText == null || aText.equals("") || aText.length() < 6 || aText.length() >32){
+		if (accountText == null || accountText.equals("") || accountText.length() < 6 || accountText.length() >32){
 			hasError = true;
 			showToast(getResString("eff_reg_account_format_hint"));
 			return hasError;
 		}
-		if (aText.length() > 32){
+		if (accountText.length() > 32){
 			hasError = true;
 			showToast(getResString("eff_reg_input_name_email"));
 			return hasError;
 		}else {
 			// An account containing both "@" and "." is validated as an email. Anything else is
 			// validated as a plain account name.
-			if (aText.contains("@") && aText.contains(".")){
-				if (!VelritoSDKUtil.validateEmail(aText)){
+			if (accountText.contains("@") && accountText.contains(".")){
+				if (!VelritoSDKUtil.validateEmail(accountText)){
 					hasError = true;
 					showToast(getResString("eff_reg_email_format_error"));
 					return hasError;
 				}
 			}else {
-				if (!VelritoSDKUtil.validateAccount(aText)){
+				if (!VelritoSDKUtil.validateAccount(accountText)){
 					hasError = true;
 					showToast(getResString("eff_reg_account_format_error"));
 					return hasError;
 				}
 			}
 		}
-		if (pText.equals("") || pText.length() < 6){
+		if (passwordText.equals("") || passwordText.length() < 6){
 			hasError = true;
 			showToast(getResString("velrito_password_limit"));
 			return hasError;
 		}
-		if (sText.equals("") || sText.length() < 6){
+		if (confirmText.equals("") || confirmText.length() < 6){
 			hasError = true;
 			showToast(getResString("eff_reg_se_pw_limit"));
 			return hasError;
 		}
 		// Checked only after both fields pass the length rule, so the mismatch toast never hides a
 		// too-short password.
-		if (!sText.equals(pText)){
+		if (!confirmText.equals(passwordText)){
 			hasError = true;
 			showToast(getResString("eff_reg_conpw_error"));
 			return hasError;
@@ -288,7 +290,7 @@ public class VelritoBindActivity extends VelritoBaseView {
 	 * a request.
 	 */
 	private void bindUser(){
-		if (!isValidation()){
+		if (!hasInputError()){
 			if (!VelritoSDKUtil.checkNetworkState(this)){
 				showAlertDialog();
 				return;
@@ -296,8 +298,8 @@ public class VelritoBindActivity extends VelritoBaseView {
 
 			// The bind request needs a non-empty machine code. Without one, no loading indicator
 			// is shown and nothing is sent.
-			String mac = VelritoSDKUtil.getMachineCode(this);
-			if (mac == null || "".equals(mac)){
+			String machineId = VelritoSDKUtil.getMachineCode(this);
+			if (machineId == null || "".equals(machineId)){
 				showToast(getResString("velrito_get_mac_fail"));
 				return;
 			}
@@ -307,7 +309,7 @@ public class VelritoBindActivity extends VelritoBaseView {
 			accountName = account.getText().toString().trim();
 			// userInfo comes from the "userinfo" intent extra and must be non-null here.
 			action.userBind(accountName, password.getText().toString()
-					, userInfo.getLoginId(), mac, VelritoBasePlatform.getInstance().getKey());
+					, userInfo.getLoginId(), machineId, VelritoBasePlatform.getInstance().getKey());
 		}
 	}
 	

@@ -17,6 +17,7 @@ import com.velrito.efunfunplatformbasesdk.dto.VelritoCsPhoneInfo;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoQuestionDetailEntity;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoQuestionListEntity;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 import com.velrito.view.annotation.ActionInject;
 import com.velrito.view.annotation.ContentViewInject;
 import com.velrito.view.annotation.ViewInject;
@@ -91,7 +92,7 @@ public class VelritoCsActivity extends VelritoBaseView {
 		Map<String, Object> map = form.getData();
 		boolean ok = Integer.valueOf(4900).equals(map.get("code"));
 		switch (form.getRequestType()) {
-		case 20:
+		case VelritoConfig.VELRITO_CS_PHONE_TYPE:
 			List<VelritoCsPhoneInfo> phones = (List<VelritoCsPhoneInfo>) map.get("cslist");
 			if (phones != null) {
 				StringBuilder text = new StringBuilder();
@@ -101,7 +102,7 @@ public class VelritoCsActivity extends VelritoBaseView {
 				phone.setText(text.toString().trim());
 			}
 			break;
-		case 15:
+		case VelritoConfig.VELRITO_CS_ALL_QUESTION:
 			List<VelritoQuestionListEntity> list = (List<VelritoQuestionListEntity>) map.get("qustionList");
 			if (list == null) {
 				showToast((String) map.get("message"));
@@ -121,7 +122,7 @@ public class VelritoCsActivity extends VelritoBaseView {
 				questions.addView(row);
 			}
 			break;
-		case 16:
+		case VelritoConfig.VELRITO_CS_SIG_QUESTION:
 			List<VelritoQuestionDetailEntity> details = (List<VelritoQuestionDetailEntity>) map.get("detailList");
 			if (details == null) {
 				showToast((String) map.get("message"));
@@ -134,7 +135,7 @@ public class VelritoCsActivity extends VelritoBaseView {
 			detail.setText(text.toString().trim());
 			detailLayout.setVisibility(View.VISIBLE);
 			break;
-		case 17:
+		case VelritoConfig.VELRITO_SUBMIT_QUESTION:
 			showToast((String) map.get("message"));
 			if (ok) {
 				title.setText("");
@@ -142,14 +143,14 @@ public class VelritoCsActivity extends VelritoBaseView {
 				caseAction.requestAllQuestion(user, 1);
 			}
 			break;
-		case 18:
+		case VelritoConfig.VELRITO_USER_RESPONSE:
 			showToast((String) map.get("message"));
 			if (ok) {
 				reply.setText("");
 				caseAction.requestQuestionDetail(user, questionId);
 			}
 			break;
-		case 19:
+		case VelritoConfig.VELRITO_QUESTION_SOLVE:
 			showToast((String) map.get("message"));
 			break;
 		}

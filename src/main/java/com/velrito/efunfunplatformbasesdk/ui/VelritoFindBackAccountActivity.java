@@ -25,6 +25,7 @@ import com.velrito.efunfunplatformbasesdk.action.VelritoForgetPassAction;
 import com.velrito.efunfunplatformbasesdk.action.VelritoTryPlayFindbackAction;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBitmapUtil;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 import com.velrito.efunfunplatformbasesdk.util.VelritoLog;
 import com.velrito.efunfunplatformbasesdk.util.FileUtil;
 import com.velrito.view.annotation.ActionInject;
@@ -51,7 +52,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 	private LinearLayout titleLayout;
 	
 	@ViewInject(defType = "id", name = "eff_tv_official_findback", onClick = "onClick")
-	private TextView officialTile;
+	private TextView officialTitle;
 	
 	@ViewInject(defType = "id", name = "eff_tv_try_play_find_back", onClick = "onClick")
 	private TextView tryPlayTitle;
@@ -127,7 +128,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		body.setTryPlayAction(tryPlayAction);
 		views.add(body.getOfficial());
 		views.add(body.getTryPlay());
-		viewPage.setAdapter(new MyAdapter());
+		viewPage.setAdapter(new FindBackPagerAdapter());
 		// Page 0 is selected first, so only line1 starts visible; onPageSelected keeps exactly one
 		// underline shown.
 		line2.setVisibility(View.GONE);
@@ -140,25 +141,25 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 					currentPage = 0;
 					line1.setVisibility(View.VISIBLE);
 					line2.setVisibility(View.GONE);
-					officialTile.setTextColor(Color.parseColor("#E20647"));
+					officialTitle.setTextColor(Color.parseColor("#E20647"));
 					tryPlayTitle.setTextColor(Color.BLACK);
 				} else if (position == 1) {
 					currentPage = 1;
 					line2.setVisibility(View.VISIBLE);
 					line1.setVisibility(View.GONE);
-					officialTile.setTextColor(Color.BLACK);
+					officialTitle.setTextColor(Color.BLACK);
 					tryPlayTitle.setTextColor(Color.parseColor("#E20647"));
 				}
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -167,7 +168,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 	public void onClick(View v) {
 		if (v == back) {
 			finish();
-		} else if (v == officialTile) {
+		} else if (v == officialTitle) {
 			viewPage.setCurrentItem(0);
 			currentPage = 0;
 		} else if (v == tryPlayTitle) {
@@ -181,7 +182,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		disLoading();
 		// Request type 8 is the official find-back request; a code found in the message map is
 		// shown as is, and any other code gets the generic failure text.
-		if (form.getRequestType() == 8) {
+		if (form.getRequestType() == VelritoConfig.VELRITO_FORGET_PASSWORD_TYPE) {
 			String code = form.getData().get("code").toString();
 			String errorMsg = getErrorMsg(code);
 			if (errorMsg != null) {
@@ -194,15 +195,15 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 			} else {
 				showToast(getResString("velrito_request_faile"));
 			}
-		} else if (form.getRequestType() == 23) {
+		} else if (form.getRequestType() == VelritoConfig.VELRITO_GUEST_TRYPLAY_FINDBACK) {
 			String code = form.getData().get("code").toString();
 			String msg = form.getData().get("msg").toString();
 			// On success the account name is kept in uname, because the dialog callbacks and the
 			// handler read it later.
 			if ("10000".equals(code)) {
 				uname = form.getData().get("uname").toString();
-				AlertDialog.Builder builer = new AlertDialog.Builder(this);
-				builer.setTitle(getResString("eff_find_back_dialog_title_10000"))
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getResString("eff_find_back_dialog_title_10000"))
 					.setMessage(getResString("eff_find_back_dialog_message_10000"))
 					.setPositiveButton(getResString("velrito_retry"), new DialogInterface.OnClickListener() {
 
@@ -224,8 +225,8 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 				} else {
 					title = getResString("eff_find_back_dialog_title_10007");
 				}
-				AlertDialog.Builder builer = new AlertDialog.Builder(this);
-				builer.setTitle(title)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(title)
 						.setMessage(getResString("eff_find_back_dialog_message_10007"))
 						.setPositiveButton(getResString("velrito_retry"), new DialogInterface.OnClickListener() {
 
@@ -258,10 +259,10 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 	 */
 	private void saveUnameBitmap(String uname) {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("eff_guest_tryplay_findback_account_save", "drawable", getPackageName()));
-		String filePath = VelritoBitmapUtil.saveVelritoCountBitmap(VelritoFindBackAccountActivity.this, bitmap, uname);
+		String savedPath = VelritoBitmapUtil.saveVelritoCountBitmap(VelritoFindBackAccountActivity.this, bitmap, uname);
 		String retry = getResString("velrito_retry");
 		String msg = getResString("eff_find_back_picture_have_save");
-		if (!filePath.equals("has_exception")) {
+		if (!savedPath.equals("has_exception")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(VelritoFindBackAccountActivity.this);
 			builder.setMessage(msg);
 			dialog = builder.setPositiveButton(retry, new DialogInterface.OnClickListener() {
@@ -315,8 +316,8 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		showToast(getResString("velrito_network_fail"));
 	}
 	
-	private String getErrorMsg(String err) {
-		return getVelritoMsgMap().get(err);
+	private String getErrorMsg(String code) {
+		return getVelritoMsgMap().get(code);
 	}
 	
 	/**
@@ -342,14 +343,14 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		su.setViewLayoutParams(top, 1, 53.0f / 640);
 		su.setViewLayoutParams(back, 75.0f / 360, 20.0f / 512);
 		back.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				(float) (su.getScreenWidth() * (17.5f / 360)));
+				su.getScreenWidth() * (17.5f / 360));
 		
 		su.setViewLayoutParams(logo, 76.0f / 360, 39.0f / 640);
 		
 		
 		su.setViewLayoutParams(titleLayout, 1, 17.0f / 256);
 		// The title text is 1/18 of the screen width, for example 40 px on a 720 px wide screen.
-		officialTile.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1 / 18.0f * su.getScreenWidth());
+		officialTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1 / 18.0f * su.getScreenWidth());
 		tryPlayTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1 / 18.0f * su.getScreenWidth());
 		su.setViewLayoutParams(underline, 1, 0.6f / 256);
 		su.setViewLayoutParams(line1, 145.f / 360, 0.6f / 256);
@@ -366,11 +367,11 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		su.setViewLayoutParams(top, 1, 105.0f / 720);
 		su.setViewLayoutParams(back, 50.0f / 320, 25.0f / 360);
 		back.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				(float) (su.getScreenHeight() * (17.5f / 360)));
+				su.getScreenHeight() * (17.5f / 360));
 		
 		su.setViewLayoutParams(logo, 45.f / 384.f, 77.f / 720.f);
 		su.setViewLayoutParams(titleLayout, 1, 85 / 720.f);
-		officialTile.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		officialTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				1 / 32.f * su.getScreenWidth());
 		tryPlayTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				1 / 32.f * su.getScreenWidth());
@@ -385,7 +386,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		
 	}
 	
-	class MyAdapter extends PagerAdapter{
+	class FindBackPagerAdapter extends PagerAdapter{
 
 		@Override
 		public int getCount() {
@@ -393,8 +394,8 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
@@ -419,9 +420,9 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 	 */
 	private String getBindAccount() {
 		String bindAccount = VelritoBasePlatform.getInstance().getBindAccount(this);
-		boolean flag = FileUtil.isFileExist(filePath, "bindAccount_file.db");// 判断是否存在配置用户文件
+		boolean accountFileExists = FileUtil.isFileExist(filePath, "bindAccount_file.db");// 判断是否存在配置用户文件
 		try {
-			if ("".equals(bindAccount) && flag) {
+			if ("".equals(bindAccount) && accountFileExists) {
 					bindAccount = FileUtil.readFile(filePath, "bindAccount_file.db");// 从SD卡中读取文件
 					if (bindAccount == null) {
 						bindAccount = "";
@@ -429,7 +430,7 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 					if (!"".equals(bindAccount)) {
 						VelritoBasePlatform.getInstance().setBindAccount(this, bindAccount);
 					}
-			} else if (!flag) {
+			} else if (!accountFileExists) {
 					FileUtil.writeFile(filePath, "bindAccount_file.db", bindAccount);
 					
 			}
@@ -443,8 +444,8 @@ public class VelritoFindBackAccountActivity extends VelritoBaseView {
 		if (!"".equals(bindAccount)) {
 			// The account image is only created again when velrito_<account>.png is not already in
 			// the directory.
-			boolean saveFlag = FileUtil.isFileExist(filePath, "velrito_"+bindAccount+".png");
-			if (!saveFlag) {
+			boolean imageExists = FileUtil.isFileExist(filePath, "velrito_"+bindAccount+".png");
+			if (!imageExists) {
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), getVelritoResIdForDrawable("eff_guest_tryplay_findback_account_save"));
 				VelritoBitmapUtil.saveVelritoCountBitmap(VelritoFindBackAccountActivity.this, bitmap, bindAccount);
 			}

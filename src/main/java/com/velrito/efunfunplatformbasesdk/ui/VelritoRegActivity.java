@@ -19,6 +19,7 @@ import com.velrito.core.Form;
 import com.velrito.efunfunplatformbasesdk.action.VelritoRegAction;
 import com.velrito.efunfunplatformbasesdk.dto.VelritoUser;
 import com.velrito.efunfunplatformbasesdk.util.VelritoBasePlatform;
+import com.velrito.efunfunplatformbasesdk.util.VelritoConfig;
 import com.velrito.efunfunplatformbasesdk.util.VelritoSDKUtil;
 import com.velrito.view.annotation.ActionInject;
 import com.velrito.view.annotation.ContentViewInject;
@@ -60,7 +61,7 @@ public class VelritoRegActivity extends VelritoBaseView {
 	private RelativeLayout top;
 	
 	@ViewInject(defType="id", name="eff_reg_vp")
-	private ViewPager regBody;
+	private ViewPager regPager;
 	
 	@ActionInject
 	private VelritoRegAction action;
@@ -92,15 +93,15 @@ public class VelritoRegActivity extends VelritoBaseView {
 		loginType=this.getIntent().getStringExtra("logintype");
 	}
 	
-	private RadioGroup.OnCheckedChangeListener topTabRadioGroup = new RadioGroup.OnCheckedChangeListener() {
+	private RadioGroup.OnCheckedChangeListener tabCheckedListener = new RadioGroup.OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Tab ids map to fixed pager indices: phone is 0, email is 1.
 			if(checkedId == rbPhone.getId()){
-				regBody.setCurrentItem(0);
+				regPager.setCurrentItem(0);
 			} else if(checkedId == rbEmail.getId()) {
-				regBody.setCurrentItem(1);
+				regPager.setCurrentItem(1);
 			}
 		}
 	};
@@ -127,12 +128,12 @@ public class VelritoRegActivity extends VelritoBaseView {
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	
@@ -173,10 +174,10 @@ public class VelritoRegActivity extends VelritoBaseView {
 		// Only request type 2 is handled here. A code of 1000 counts as success and anything else
 		// shows the server message.
 		switch (form.getRequestType()) {
-		case 2:
+		case VelritoConfig.VELRITO_REGISTER_TYPE:
 			Map<String, Object> map = form.getData();
 			int code = (Integer) map.get("code");
-			if(1000 == code){
+			if(VelritoConfig.VELRITO_REG_SUCCESS == code){
 				// On success the loading indicator is not dismissed here. The flow continues into
 				// saveLoginInfo.
 				AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(),"registration", "");
@@ -259,18 +260,18 @@ public class VelritoRegActivity extends VelritoBaseView {
 	
 	private void initView() {
 		
-		regBody.setAdapter(new MyAdapter(views, regBody));
-		regBody.setOnPageChangeListener(mPageChangeListener);
+		regPager.setAdapter(new RegPagerAdapter(views, regPager));
+		regPager.setOnPageChangeListener(mPageChangeListener);
 		
-		title.setOnCheckedChangeListener(topTabRadioGroup);
+		title.setOnCheckedChangeListener(tabCheckedListener);
 	}
 	
-	private class MyAdapter extends PagerAdapter{
+	private class RegPagerAdapter extends PagerAdapter{
 		
 		private List<View> views;
 		private ViewPager mViewPager;
 		
-		public MyAdapter(List<View> views, ViewPager mViewPager){
+		public RegPagerAdapter(List<View> views, ViewPager mViewPager){
 			this.views = views;
 			this.mViewPager = mViewPager;
 		}
@@ -281,9 +282,9 @@ public class VelritoRegActivity extends VelritoBaseView {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override

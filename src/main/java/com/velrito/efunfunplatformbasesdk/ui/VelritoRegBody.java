@@ -18,7 +18,6 @@ import com.velrito.utils.ScreenUtil;
 import com.velrito.utils.ViewUtil;
 import com.velrito.view.annotation.ViewInject;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -271,15 +270,14 @@ public class VelritoRegBody implements View.OnClickListener{
 		action.userRegister(username, password, isPhone);
 	}
 	
-	public String getString(String id){
+	public String getString(String name){
 		// Looks up the string resource by name in the running package at run time.
-		return context.getString(context.getResources().getIdentifier(id, "string", context.getPackageName()));
+		return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
 	}
 	
 	public boolean isNumeric(String str){ 
 		// Because "*" allows zero digits, an empty string counts as numeric.
 		Pattern pattern = Pattern.compile("[0-9]*"); 
-		Matcher isNum = pattern.matcher(str);
-		return isNum.matches();
+		return pattern.matcher(str).matches();
 	}
 }
