@@ -25,8 +25,8 @@ public class LocalNotification {
 	private ArrayList<Notify> mealNTFs = new ArrayList<Notify>();
 	private long loginTime = 0;
 	
-	public LocalNotification(Context content) {
-		 context = content;
+	public LocalNotification(Context context) {
+		 this.context = context;
 	}
 	
 	public void SetRegisterTime(long time){
@@ -64,7 +64,7 @@ public class LocalNotification {
 	public void AddFashionNotification(int days, String noticeTime, String title, String content){
 		Log.i("BladeBeauty", "register fashion notification " + days + " " + noticeTime + " " + title + " " + content);
 		Calendar calendar = Calendar.getInstance();
-		int date = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+		int today = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 		calendar.setTimeInMillis(registerTime);
 		// Calendar normalises overflowing days. For example, the 30th + 3 in a 31-day month rolls
@@ -72,7 +72,7 @@ public class LocalNotification {
 		calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + days);
 		
 		// Compares whole dates (year and day of year): only a target on a later day than today is kept.
-		if(date < calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)){
+		if(today < calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)){
 			DayTime t = GetDayTime(noticeTime);
 			calendar.set(Calendar.HOUR_OF_DAY, t.hour);
 			calendar.set(Calendar.MINUTE, t.minute);
@@ -152,24 +152,24 @@ public class LocalNotification {
 	
 	public void RegisterNotifications(){
 		Utils.UnregisterFashionNotification(context);
-		Notify newest = null;
+		Notify earliest = null;
 		int i;
 		for (i = 0; i < fashionNTFs.size(); i++) {
-			// Picks the earliest time, despite the variable name. Only that one is handed to
-			// Utils; the rest are kept only in preferences.
-			if(newest == null || newest.time > fashionNTFs.get(i).time){
-				newest = fashionNTFs.get(i);
+			// Picks the earliest time. Only that one is handed to Utils; the rest are kept only in
+			// preferences.
+			if(earliest == null || earliest.time > fashionNTFs.get(i).time){
+				earliest = fashionNTFs.get(i);
 			}
 		}
-		if(newest != null)
-		    Utils.RegisterFashionNotification(context, newest);
+		if(earliest != null)
+		    Utils.RegisterFashionNotification(context, earliest);
 		// Because this is a set, reminders with an identical time, title and content are stored
 		// once.
 		HashSet<String> sntfs = new HashSet<String>();
 		for (i = 0; i < fashionNTFs.size(); i++) {
 			Notify ntf = fashionNTFs.get(i);
 			String sntf = "";
-			sntf += String.valueOf(ntf.time);
+			sntf += ntf.time;
 			sntf += "#";
 			sntf += ntf.title;
 			sntf += "#";
@@ -179,19 +179,19 @@ public class LocalNotification {
 		SaveFashionNotifications(sntfs);
 		
 		Utils.UnregisterGiftNotification(context);
-		newest = null;
+		earliest = null;
 		for (i = 0; i < giftNTFs.size(); i++) {
-			if(newest == null || newest.time > giftNTFs.get(i).time){
-				newest = giftNTFs.get(i);
+			if(earliest == null || earliest.time > giftNTFs.get(i).time){
+				earliest = giftNTFs.get(i);
 			}
 		}
-		if(newest != null)
-		    Utils.RegisterGiftNotification(context, newest);
+		if(earliest != null)
+		    Utils.RegisterGiftNotification(context, earliest);
 		sntfs = new HashSet<String>();
 		for (i = 0; i < giftNTFs.size(); i++) {
 			Notify ntf = giftNTFs.get(i);
 			String sntf = "";
-			sntf += String.valueOf(ntf.time);
+			sntf += ntf.time;
 			sntf += "#";
 			sntf += ntf.title;
 			sntf += "#";
@@ -204,20 +204,20 @@ public class LocalNotification {
 	
 	public void RegisterMealNotifications(){
 		Utils.UnregisterMealNotification(context);
-		Notify newest = null;
+		Notify earliest = null;
 		int i;
 		for (i = 0; i < mealNTFs.size(); i++) {
-			if(newest == null || newest.time > mealNTFs.get(i).time){
-				newest = mealNTFs.get(i);
+			if(earliest == null || earliest.time > mealNTFs.get(i).time){
+				earliest = mealNTFs.get(i);
 			}
 		}
-		if(newest != null)
-		    Utils.RegisterMealNotification(context, newest);
+		if(earliest != null)
+		    Utils.RegisterMealNotification(context, earliest);
 		HashSet<String> sntfs = new HashSet<String>();
 		for (i = 0; i < mealNTFs.size(); i++) {
 			Notify ntf = mealNTFs.get(i);
 			String sntf = "";
-			sntf += String.valueOf(ntf.time);
+			sntf += ntf.time;
 			sntf += "#";
 			sntf += ntf.title;
 			sntf += "#";

@@ -72,8 +72,8 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
         	// notification is still shown in that case.
         	int type = -1;
         	try {
-        		JSONObject obj = new JSONObject(message.getCustomContent());
-                type = obj.getInt("type");
+        		JSONObject customContent = new JSONObject(message.getCustomContent());
+                type = customContent.getInt("type");
 				
 			} catch (JSONException e) {
 				
@@ -104,8 +104,7 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
  		builder.setDefaults(Notification.DEFAULT_SOUND);
  		builder.setAutoCancel(true);
  		builder.setContentIntent(pendingIntent);
- 		Notification n = builder.getNotification();
- 		nm.notify(0, n); 
+ 		nm.notify(0, builder.getNotification()); 
  		
  		Log.i("BladeBeauty", "XGMessageReceiver::ShowNotification finished");
      }

@@ -44,8 +44,8 @@ public abstract class BaseAction extends Observable {
 		if (server == null) {
 			return url;
 		}
-		int path = url.indexOf('/', url.indexOf("://") + 3);
-		return path < 0 ? server : server + url.substring(path);
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return pathStart < 0 ? server : server + url.substring(pathStart);
 	}
 
 	private static synchronized RequestQueue getQueue(Context context) {

@@ -77,14 +77,14 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
         String crashReportUrl = getApplicationMetaData("DEFAULT_CRASH_REPORT_URL", "");
 
         // Shown dialogs are built inside this handler, so calls that arrive on other threads reach
-        // the UI only by posting a message. Only what 1 (kAlertDialogUnityRequest) triggers
+        // the UI only by posting a message. Only kAlertDialogUnityRequest triggers
         // showAlertDialogUnityRequest; other values are ignored.
         _alertDialogProxy = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1:
+                    case kAlertDialogUnityRequest:
                         String[] text = (String[]) msg.obj;
                         _alertDialogTitle = text[0];
                         _alertDialogMessage = text[1];
@@ -113,7 +113,7 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     @Override
     protected void onStart() {
         super.onStart();
-		Log.i("bladebeauty", "bladebeauty onStart.....");
+		Log.i(TAG, "bladebeauty onStart.....");
     }
 
     @Override
@@ -124,13 +124,13 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-		Log.i("bladebeauty", "bladebeauty onDestroy.....");
+		Log.i(TAG, "bladebeauty onDestroy.....");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Log.i("bladebeauty", "bladebeauty onPause.....");
+        Log.i(TAG, "bladebeauty onPause.....");
     }
 
     @Override
@@ -148,38 +148,38 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
 
     public String getCurrentSystemlanguage()
     {
-        String str_OUT = "def" ;
+        String language = "def" ;
         try
         {
-            Locale tlocale = Locale.getDefault();
-            Log.i(TAG, tlocale.toString());
+            Locale locale = Locale.getDefault();
+            Log.i(TAG, locale.toString());
             //tw, cn, en
-            if (tlocale.toString().contains("zh_TW"))
+            if (locale.toString().contains("zh_TW"))
             {
-                str_OUT = "tw";
-                Log.i(TAG, "SystemLanguage:" + str_OUT);
+                language = "tw";
+                Log.i(TAG, "SystemLanguage:" + language);
             }
-            else if (tlocale.getLanguage().contains("zh"))
+            else if (locale.getLanguage().contains("zh"))
             {
-                str_OUT = "cn";
-                Log.i(TAG, "SystemLanguage:" + str_OUT);
+                language = "cn";
+                Log.i(TAG, "SystemLanguage:" + language);
             }
-            else if (tlocale.getLanguage().contains("en"))
+            else if (locale.getLanguage().contains("en"))
             {
-                str_OUT = "en";
-                Log.i(TAG, "SystemLanguage:" + str_OUT);
+                language = "en";
+                Log.i(TAG, "SystemLanguage:" + language);
             }
             else
             {
-                str_OUT = "def";
-                Log.i(TAG, "SystemLanguage:" + str_OUT);
+                language = "def";
+                Log.i(TAG, "SystemLanguage:" + language);
             }
         }
         catch (Exception e)
         {
             Log.i(TAG, e.getMessage());
         }
-        return str_OUT;
+        return language;
     }
 
 
@@ -203,17 +203,17 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
         CrashHandler.getInstance().SetReportInfo(baseUrl, clientVersion, platform, channel);
     }
 
-    private void OpenApk(String APKFile)
+    private void OpenApk(String apkPath)
     {
         Log.i(TAG, "OpenApk call");
-        File itemFile = new File(APKFile);
-        if (itemFile.exists()) {
-            Intent myIntent = new Intent();
+        File apkFile = new File(apkPath);
+        if (apkFile.exists()) {
+            Intent intent = new Intent();
             //新建 Intent
-            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myIntent.setAction(Intent.ACTION_VIEW);
-            myIntent.setDataAndType(Uri.fromFile(itemFile), "application/vnd.android.package-archive");
-            startActivity(myIntent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            startActivity(intent);
         }
     }
 
@@ -337,9 +337,7 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
 
     public void RetrieveExternalStoragePath()
     {
-    	String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-    	UnityPlayer.UnitySendMessage(_callbackObjectName, "OnRetrieveExternalStoragePath", path);
+    	UnityPlayer.UnitySendMessage(_callbackObjectName, "OnRetrieveExternalStoragePath", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
     void showAlertDialogUnityRequest() {
@@ -369,8 +367,7 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
 			);
 		}
 
-        final AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
 
@@ -397,10 +394,10 @@ public class Unity3DAcitvity extends UnityPlayerActivity {
     }
 
     // 将字节数组转换成Bitmap
-    private  Bitmap Bytes2Bimap(byte[] b) {
+    private  Bitmap Bytes2Bimap(byte[] bytes) {
         // An empty array, or bytes that are no image, give a null Bitmap.
-        if (b.length != 0) {
-            return BitmapFactory.decodeByteArray(b, 0, b.length);
+        if (bytes.length != 0) {
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
         else {
             return null;

@@ -38,21 +38,21 @@ public class Utils {
 	public static boolean isAppRunning(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> tasksInfos = activityManager.getRunningTasks(Integer.MAX_VALUE);
-		boolean flag = false;
+		boolean running = false;
 		// A match is counted if either the top activity or the base activity of any listed task
 		// belongs to this package.
 		for (RunningTaskInfo info : tasksInfos) {
 			if (info.topActivity.getPackageName().equals(context.getPackageName())) {
-				flag = true;
+				running = true;
 				break;
 
 			} else if (info.baseActivity.getPackageName().equals(context.getPackageName())) {
-				flag = true;
+				running = true;
 				break;
 			}
 		}
 		
-		return flag;
+		return running;
 	}
 
 	public static void UnregisterFashionNotification(Context context) {
@@ -99,8 +99,7 @@ public class Utils {
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ntf.time);
-		String time = c.getTime().toString();
-		Log.i("BladeBeauty", String.valueOf(time));
+		Log.i("BladeBeauty", c.getTime().toString());
 		// RTC_WAKEUP takes ntf.time as wall-clock milliseconds and wakes the device when it fires.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, ntf.time, pendingIntent);
 	}
@@ -119,8 +118,7 @@ public class Utils {
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ntf.time + 10);
-		String time = c.getTime().toString();
-		Log.i("BladeBeauty", String.valueOf(time));
+		Log.i("BladeBeauty", c.getTime().toString());
 		alarmManager.set(AlarmManager.RTC_WAKEUP, ntf.time, pendingIntent);
 	}
 	
@@ -138,8 +136,7 @@ public class Utils {
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ntf.time + 10);
-		String time = c.getTime().toString();
-		Log.i("BladeBeauty", String.valueOf(time));
+		Log.i("BladeBeauty", c.getTime().toString());
 		alarmManager.set(AlarmManager.RTC_WAKEUP, ntf.time, pendingIntent);
 	}
 	
@@ -395,18 +392,18 @@ public class Utils {
     		return ntfs;
     	}
     			
-    	String[] sntfs_ = sntfs.toArray(new String[sntfs.size()]);
-    	for (int i = 0; i < sntfs_.length; i++) {
+    	String[] entries = sntfs.toArray(new String[sntfs.size()]);
+    	for (int i = 0; i < entries.length; i++) {
     		// A title or content that contains '#' splits into more than 3 parts, so that entry is
     		// skipped without notice.
-    		String[] sntf = sntfs_[i].split("#");
-    		if (sntf.length == 3) {
+    		String[] fields = entries[i].split("#");
+    		if (fields.length == 3) {
     			Notify ntf = new Notify();
     			// A first field that is not a valid long makes parseLong throw
     			// NumberFormatException, which aborts the whole load.
-    			ntf.time = Long.parseLong(sntf[0]);
-    			ntf.title = sntf[1];
-    			ntf.content = sntf[2];
+    			ntf.time = Long.parseLong(fields[0]);
+    			ntf.title = fields[1];
+    			ntf.content = fields[2];
     			ntfs.add(ntf);
     		}
     	}
@@ -426,15 +423,15 @@ public class Utils {
     		return ntfs;
     	}
     			
-    	String[] sntfs_ = sntfs.toArray(new String[sntfs.size()]);
-    	for (int i = 0; i < sntfs_.length; i++) {
+    	String[] entries = sntfs.toArray(new String[sntfs.size()]);
+    	for (int i = 0; i < entries.length; i++) {
     		// Gift entries use the same "time#title#content" parsing rules as the fashion loader.
-    		String[] sntf = sntfs_[i].split("#");
-    		if (sntf.length == 3) {
+    		String[] fields = entries[i].split("#");
+    		if (fields.length == 3) {
     			Notify ntf = new Notify();
-    			ntf.time = Long.parseLong(sntf[0]);
-    			ntf.title = sntf[1];
-    			ntf.content = sntf[2];
+    			ntf.time = Long.parseLong(fields[0]);
+    			ntf.title = fields[1];
+    			ntf.content = fields[2];
     			ntfs.add(ntf);
     		}
     	}
@@ -454,16 +451,16 @@ public class Utils {
 	    		return ntfs;
 	    	}
 	    			
-	    	String[] sntfs_ = sntfs.toArray(new String[sntfs.size()]);
-	    	for (int i = 0; i < sntfs_.length; i++) {
+	    	String[] entries = sntfs.toArray(new String[sntfs.size()]);
+	    	for (int i = 0; i < entries.length; i++) {
 	    		// Meal entries use the same "time#title#content" parsing rules as the fashion
 	    		// loader.
-	    		String[] sntf = sntfs_[i].split("#");
-	    		if (sntf.length == 3) {
+	    		String[] fields = entries[i].split("#");
+	    		if (fields.length == 3) {
 	    			Notify ntf = new Notify();
-	    			ntf.time = Long.parseLong(sntf[0]);
-	    			ntf.title = sntf[1];
-	    			ntf.content = sntf[2];
+	    			ntf.time = Long.parseLong(fields[0]);
+	    			ntf.title = fields[1];
+	    			ntf.content = fields[2];
 	    			ntfs.add(ntf);
 	    		}
 	    	}
