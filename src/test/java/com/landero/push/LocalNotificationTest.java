@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 8: reminders armed from the game's calls, their receivers as the alarms fire, and push messages. */
+/** Reminders armed from the game's calls, their receivers as the alarms fire, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the game's ObvaNia to the pay-method list, the guest bind prompt and the Google Play screen. */
+/** The game's ObvaNia to the pay-method list, the guest bind prompt and the Google Play screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VelritoPayTest {
 

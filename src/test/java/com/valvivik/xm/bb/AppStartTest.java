@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 2: the app's start from the launcher, and the game activity's start. */
+/** The app's start from the launcher, and the game activity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: registration, finding an account back, binding a guest. */
+/** Registration, finding an account back, binding a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class VelritoAccountTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: customer service from the game's ServiceView. */
+/** Customer service from the game's ServiceView. */
 @RunWith(RobolectricTestRunner.class)
 public class VelritoCsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: account, saved-session, guest and Facebook login from the game's VelritoLogin(). */
+/** Account, saved-session, guest and Facebook login from the game's VelritoLogin(). */
 @RunWith(RobolectricTestRunner.class)
 public class VelritoLoginTest {
 

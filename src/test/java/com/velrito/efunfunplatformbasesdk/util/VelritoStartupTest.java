@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the ad install report, the install referrer, the splash's ad SDKs and WeChat share. */
+/** The ad install report, the install referrer, the splash's ad SDKs and WeChat share. */
 @RunWith(RobolectricTestRunner.class)
 public class VelritoStartupTest {
 
