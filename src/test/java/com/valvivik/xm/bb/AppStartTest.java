@@ -1,6 +1,7 @@
 package com.valvivik.xm.bb;
 
 import static com.valvivik.xm.bb.AppTestSupport.idleUntil;
+import static com.valvivik.xm.bb.AppTestSupport.noServer;
 import static com.valvivik.xm.bb.AppTestSupport.server;
 import static com.valvivik.xm.bb.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
@@ -72,9 +73,7 @@ public class AppStartTest {
 
 	@Test
 	public void unreachableServerShowsTheRetryDialog() throws Exception {
-		PlatformServer closed = PlatformServer.start(0);
-		closed.stop();
-		System.setProperty("velrito.server", "http://127.0.0.1:" + closed.getPort());
+		noServer();
 		VelritoAdAndVersionActivity splash = launch();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

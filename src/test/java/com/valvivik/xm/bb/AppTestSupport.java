@@ -36,6 +36,13 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/** Points every request of the app at a loopback port where nothing listens; server() points them back. */
+	public static void noServer() throws IOException {
+		PlatformServer closed = PlatformServer.start(0);
+		closed.stop();
+		System.setProperty("velrito.server", "http://127.0.0.1:" + closed.getPort());
+	}
+
 	/** Idles the main looper (Volley's answers, posted messages) until done holds; fails after 15 s. */
 	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

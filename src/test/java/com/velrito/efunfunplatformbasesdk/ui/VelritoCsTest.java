@@ -1,6 +1,7 @@
 package com.velrito.efunfunplatformbasesdk.ui;
 
 import static com.valvivik.xm.bb.AppTestSupport.idleUntil;
+import static com.valvivik.xm.bb.AppTestSupport.noServer;
 import static com.valvivik.xm.bb.AppTestSupport.lastSent;
 import static com.valvivik.xm.bb.AppTestSupport.server;
 import static com.valvivik.xm.bb.AppTestSupport.startNext;
@@ -230,9 +231,7 @@ public class VelritoCsTest {
 			assertEquals(Integer.valueOf(c[1]), map.get("code"));
 		}
 		// a request that fails carries the network code, not the last answer
-		PlatformServer closed = PlatformServer.start(0);
-		closed.stop();
-		System.setProperty("velrito.server", "http://127.0.0.1:" + closed.getPort());
+		noServer();
 		VelritoUser user = new VelritoUser();
 		user.setLoginId("1");
 		Form[] failed = new Form[1];

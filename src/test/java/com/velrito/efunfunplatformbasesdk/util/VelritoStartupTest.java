@@ -1,6 +1,7 @@
 package com.velrito.efunfunplatformbasesdk.util;
 
 import static com.valvivik.xm.bb.AppTestSupport.idleUntil;
+import static com.valvivik.xm.bb.AppTestSupport.noServer;
 import static com.valvivik.xm.bb.AppTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,9 +148,7 @@ public class VelritoStartupTest {
 		ShadowLog.clear();
 		ShadowLog.setTimeSupplier(() -> String.valueOf(System.currentTimeMillis()));
 		// no platform server: the check's error dialog keeps the splash open and nothing waits on the main thread
-		PlatformServer closed = PlatformServer.start(0);
-		closed.stop();
-		System.setProperty("velrito.server", "http://127.0.0.1:" + closed.getPort());
+		noServer();
 		long start = System.currentTimeMillis();
 		VelritoAdAndVersionActivity splash = launch();
 		String a = "(VelritoAdAndVersionActivity";
